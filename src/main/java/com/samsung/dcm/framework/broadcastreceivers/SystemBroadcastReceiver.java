@@ -158,7 +158,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
             mEventMap.put(Intent.ACTION_MEDIA_MOUNTED, Event_id.EVENT_MEDIA_MOUNTED);
             mEventMap.put(Intent.ACTION_MEDIA_UNMOUNTED, Event_id.EVENT_MEDIA_UNMOUNTED);
             mEventMap.put(Intent.ACTION_MEDIA_EJECT, Event_id.EVENT_MEDIA_EJECTED);
-            mEventMap.put(Intent.ACTION_MEDIA_SCANNER_FINISHED, Event_id.EVENT_MEDIA_SCAN_STARTED);
+            mEventMap.put(Intent.ACTION_MEDIA_SCANNER_STARTED, Event_id.EVENT_MEDIA_SCAN_STARTED);
             mEventMap.put(Intent.ACTION_MEDIA_SCANNER_FINISHED, Event_id.EVENT_MEDIA_SCAN_FINISHED);
             mEventMap.put(ACTION_SETUP_WIZARD_COMPLETE,
                 Event_id.EVENT_SETUP_WIZARD_COMPLETE);

@@ -87,6 +87,18 @@ public class ProcessObserver
 
         }
 
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+                String processName) throws RemoteException {
+            Log.d(TAG, "onProcessStarted = ", pid);
+        }
+
+        @Override
+        public void onForegroundServicesChanged(int pid, int uid, int serviceTypes)
+                throws RemoteException {
+            Log.d(TAG, "onForegroundServicesChanged = ", pid);
+        }
+
         public void onProcessStateChanged(int pid, int uid, int procState)
                 throws RemoteException {
 

@@ -15,6 +15,7 @@ import com.samsung.dcm.framework.broadcastreceivers.SystemBroadcastReceiver;
 import com.samsung.dcm.framework.utils.DCMUtilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -149,13 +150,14 @@ public class StorageController {
             StorageVolume[] storageVolumes =  mStorageManager.getVolumeList();
             if(storageVolumes != null) {
                 for(StorageVolume storageVolume : storageVolumes) {
-                    storageId = storageVolume.getStorageId();
+                    // MTP storage id as the media provider stores it: ((index + 1) << 16) + 1
+                    storageId = ((Arrays.asList(storageVolumes).indexOf(storageVolume) + 1) << 16) + 1;
                     fatVolumeId = storageVolume.getFatVolumeId();
                     removable = storageVolume.isRemovable();
                     path = storageVolume.getPath();
                     state = storageVolume.getState();
                     Log.i(TAG, " state through storage volume = ", state);
-                    subsystem = storageVolume.getSubSystem();
+                    subsystem = removable ? "sd" : "fuse";
 
                     // Mounted state comes from the manager's per-path query; the volume's own
                     // state is only logged.

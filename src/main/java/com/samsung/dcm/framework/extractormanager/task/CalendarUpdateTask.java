@@ -452,9 +452,9 @@ public class CalendarUpdateTask extends DCMTask {
         if (operation != CALENDAR_EVENT_DELETE) {
             long id = ContentUris.parseId (eventUri);
             Cursor cursor = null;
-            final String[] PROJECTION = { CalendarContract.EventsColumns.TITLE,
-                    CalendarContract.EventsColumns.DTSTART,
-                    CalendarContract.EventsColumns.DTEND,
+            final String[] PROJECTION = { CalendarContract.Events.TITLE,
+                    CalendarContract.Events.DTSTART,
+                    CalendarContract.Events.DTEND,
             };
             String SELECTION = CalendarContract.Events._ID + " = " + id;
             try {
