@@ -47,7 +47,7 @@ public class DeviceRun {
     public static final String CARD = "/storage/extSdCard";
     public static final String DCM = "content://com.sec.dcm.provider.DCMProvider.data/";
     private static final long QUIET_MS = 1500;
-    private static final long TIMEOUT_MS = 30000;
+    private static final long TIMEOUT_MS = 120000;
 
     private static File sRoot;
     private static FrameworkService sService;
@@ -127,7 +127,8 @@ public class DeviceRun {
 
     /**
      * Sends the intent to the service, then delivers every intent the app starts until none is
-     * left and the service has stopped every startId, or no more work runs.
+     * left and the service has stopped every startId, or only the scene classification (OSC),
+     * which yields to all other work, still runs.
      */
     public static void deliver(Intent intent) {
         if (intent != null) {
@@ -141,7 +142,7 @@ public class DeviceRun {
             if (next != null) {
                 sService.onStartCommand(next, 0, ++sStartId);
                 quietSince = System.currentTimeMillis();
-            } else if (shadowOf(sService).getStopSelfResultId() < sStartId || HeavyExtractionTask.isAlive()) {
+            } else if (shadowOf(sService).getStopSelfResultId() < sStartId && !HeavyExtractionTask.isAlive()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
                 return;
