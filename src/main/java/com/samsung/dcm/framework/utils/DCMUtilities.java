@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.LongField;
@@ -97,7 +98,7 @@ public class DCMUtilities {
                             Double.parseDouble(lat));
                     Field[] arr = spatialStrategy.createIndexableFields(point);
                     for (Field f:arr) {
-                        newDoc.add(f);
+                        newDoc.add(new DoubleField(f.name(), f.numericValue().doubleValue(), Field.Store.YES));
                     }
                 }
                 continue;

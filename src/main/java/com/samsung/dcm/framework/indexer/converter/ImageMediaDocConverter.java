@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.StringField;
@@ -151,7 +152,7 @@ public class ImageMediaDocConverter extends MediaDocConverter {
 			Field[] fieldArray = mSpatialStrategy.createIndexableFields(point);
 			
 			for(IndexableField f:fieldArray) {
-				doc.add(f);
+				doc.add(new DoubleField(f.name(), f.numericValue().doubleValue(), Field.Store.YES));
 			}
 		}
 		

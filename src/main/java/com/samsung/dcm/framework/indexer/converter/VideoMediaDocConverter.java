@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.LongField;
 import org.apache.lucene.document.StringField;
@@ -132,7 +133,7 @@ public class VideoMediaDocConverter extends MediaDocConverter {
                         .getLocation().get().getLatitude());
                 final Field[] spatialFields = mSpatialStrategy.createIndexableFields(point);
                 for (final IndexableField spatialField : spatialFields) {
-                    doc.add(spatialField);
+                    doc.add(new DoubleField(spatialField.name(), spatialField.numericValue().doubleValue(), Field.Store.YES));
                 }
             }
             if (videoDoc.getNamedPlace().isPresent()) {
