@@ -71,6 +71,8 @@ public class DCMUtilities {
         MAP_FIELD_TO_TYPE.put("person_names", TextField.class);
         MAP_FIELD_TO_TYPE.put("event_uri", TextField.class);
         MAP_FIELD_TO_TYPE.put("fatvolume_id", IntField.class);
+        MAP_FIELD_TO_TYPE.put("duration", LongField.class);
+        MAP_FIELD_TO_TYPE.put("year", IntField.class);
     }
 
     /*
