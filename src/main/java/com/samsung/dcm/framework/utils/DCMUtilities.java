@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.LongField;
@@ -70,6 +71,8 @@ public class DCMUtilities {
         MAP_FIELD_TO_TYPE.put("person_names", TextField.class);
         MAP_FIELD_TO_TYPE.put("event_uri", TextField.class);
         MAP_FIELD_TO_TYPE.put("fatvolume_id", IntField.class);
+        MAP_FIELD_TO_TYPE.put("duration", LongField.class);
+        MAP_FIELD_TO_TYPE.put("year", IntField.class);
     }
 
     /*
@@ -97,7 +100,7 @@ public class DCMUtilities {
                             Double.parseDouble(lat));
                     Field[] arr = spatialStrategy.createIndexableFields(point);
                     for (Field f:arr) {
-                        newDoc.add(f);
+                        newDoc.add(new DoubleField(f.name(), f.numericValue().doubleValue(), Field.Store.YES));
                     }
                 }
                 continue;
