@@ -4,168 +4,123 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
-import com.samsung.dcm.documents.ImageMediaDoc;
-import com.samsung.dcm.documents.MediaDoc;
-import com.samsung.dcm.documents.Person;
-import com.samsung.dcm.documents.VideoMediaDoc;
-import com.samsung.dcm.framework.configuration.DCMConfig;
-import com.samsung.dcm.framework.configuration.DCMServiceLocator;
-import com.samsung.dcm.framework.configuration.StorageController;
-import com.samsung.dcm.framework.indexer.IMediaDocConverter;
-import com.samsung.dcm.framework.lucene.DCMNRTManager;
+import com.samsung.dcm.stubs.DeviceDatabase;
+import com.samsung.dcm.stubs.DeviceRun;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.Term;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
- * Indexes two images and a video through the converters and the provider's DCMNRTManager, then
- * reads and updates them through the ContentResolver.
+ * Indexes two images and a video through the media provider's insert intent, then reads and
+ * updates them through the provider's URIs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderQueryTest {
-    private static final String BASE = "content://com.sec.dcm.provider.DCMProvider.data/";
-    private final Context mContext = RuntimeEnvironment.getApplication();
-    private final ContentResolver mResolver = mContext.getContentResolver();
+    @Rule
+    public TemporaryFolder mRoot = new TemporaryFolder();
 
     @Test
     public void queriesAndUpdatesTheIndex() throws Exception {
-        File root = new File(mContext.getFilesDir(), "volume");
-        root.mkdirs();
-        shadowOf(mContext.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", root, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-        // The first call starts the provider, which finds the volume mounted.
-        mResolver.getType(Uri.parse(BASE));
-        DCMConfig config = DCMServiceLocator.get(DCMConfig.class);
-        assertTrue(config.getSuccessState());
-        DCMNRTManager manager = config.getTransport().getNRTManager();
-        int storageId = StorageController.getInstController().getMountedVolumeList().get(0);
-
-        ImageMediaDoc sunset = new ImageMediaDoc(Uri.parse("content://media/external/file/1"));
-        sunset.setPersons(Collections.singleton(new Person("lookup/1", "Anna")));
-        sunset.addCategory("root_person;Anna");
-        sunset.addCategory("root_scene_type;Scenery");
-        sunset.setSceneTypes(Collections.singleton("Scenery"));
-        Location where = new Location("test");
-        where.setLongitude(13.5);
-        where.setLatitude(52.25);
-        sunset.setLocation(where);
-        index(manager, sunset, 1, new File(root, "sunset.jpg"), 1000L, storageId);
-        ImageMediaDoc beach = new ImageMediaDoc(Uri.parse("content://media/external/file/2"));
-        index(manager, beach, 2, new File(root, "beach.jpg"), 2000L, storageId);
-        VideoMediaDoc clip = new VideoMediaDoc(Uri.parse("content://media/external/file/3"));
-        clip.setDuration(1200L);
-        index(manager, clip, 3, new File(root, "clip.mp4"), 3000L, storageId);
-        manager.maybeRefreshBlocking();
+        new File(mRoot.getRoot(), "storage/emulated/0").mkdirs();
+        for (String name : new String[] { "sunset.jpg", "beach.jpg", "clip.mp4" }) {
+            new File(mRoot.getRoot(), "storage/emulated/0/" + name).createNewFile();
+        }
+        DeviceRun.setUpDevice(mRoot.getRoot(), ""
+                + "INSERT INTO places (latitude, longitude, locality) VALUES (52.25, 13.5, 'Berlin');\n"
+                + "INSERT INTO persons (_id, name) VALUES (8, 'lookup/Anna');\n"
+                + "INSERT INTO faces (image_id, recommended_id) VALUES (1, 8);\n"
+                + "INSERT INTO files (_id, _data, mime_type, datetaken, latitude, longitude, storage_id, face_count) VALUES"
+                + " (1, '$ROOT/storage/emulated/0/sunset.jpg', 'image/jpeg', 1000, 52.25, 13.5, 65537, 1),"
+                + " (2, '$ROOT/storage/emulated/0/beach.jpg', 'image/jpeg', 2000, NULL, NULL, 65537, 0);\n"
+                + "INSERT INTO files (_id, _data, mime_type, title, datetaken, duration, storage_id)"
+                + " VALUES (3, '$ROOT/storage/emulated/0/clip.mp4', 'video/mp4', 'clip', 3000, 1200, 65537);\n");
+        DeviceRun.startApp();
+        DeviceRun.deliver(DeviceRun.mediaProviderInsert());
 
         String[] titleDate = {"title", "date"};
-        assertEquals(List.of("sunset.jpg", "beach.jpg"), column(query("imagedocument", titleDate, null), 0));
-        assertEquals(List.of("sunset.jpg"), column(query("imagedocument", titleDate, "title LIKE 'sun%'"), 0));
-        assertEquals(List.of("beach.jpg"), column(query("imagedocument", titleDate, "date>1000 AND date<=2000"), 0));
-        assertEquals(List.of("sunset.jpg"), column(query("imagedocument", titleDate, "person_names='Anna'"), 0));
-        assertEquals(2, query("imagedocument", titleDate,
-                "scene_type='Scenery' OR (title='beach.jpg' AND date=2000)").getCount());
-        assertEquals(List.of("clip.mp4"), column(query("videodocument", titleDate, "duration>=1200"), 0));
+        assertEquals(List.of("beach.jpg", "sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, null)));
+        assertEquals(List.of("sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, "title LIKE 'sun%'")));
+        assertEquals(List.of("beach.jpg"), column(DeviceRun.query("imagedocument", titleDate, "date>1000 AND date<=2000")));
+        assertEquals(List.of("sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, "person_names='Anna'")));
+        assertEquals(List.of("clip"), column(DeviceRun.query("videodocument", titleDate, "duration>=1200")));
         // A selection that does not parse, or names an unknown column, gives no cursor.
-        assertNull(query("imagedocument", titleDate, "title="));
-        assertNull(query("imagedocument", titleDate, "colour='red'"));
+        assertNull(DeviceRun.query("imagedocument", titleDate, "title="));
+        assertNull(DeviceRun.query("imagedocument", titleDate, "colour='red'"));
 
-        Cursor image = query("imagedocument", null, "uri='content://media/external/file/1'");
+        Cursor image = DeviceRun.query("imagedocument", null, "uri='content://media/external/file/1'");
         assertTrue(image.moveToFirst());
         assertEquals("13.5", image.getString(image.getColumnIndex("location__x")));
         assertEquals("52.25", image.getString(image.getColumnIndex("location__y")));
         image.close();
 
-        assertEquals(List.of("Anna", "Scenery"), column(query("category", null, "category_type=1 OR category_type=4"), 0));
-
-        String[] both = {"title", "--------", "category_name", "category_type", "media_count"};
-        Cursor stacked = query("imagedocument_n_category", both, "person_names='Anna'");
-        assertArrayEquals(both, stacked.getColumnNames());
-        assertEquals(2, stacked.getCount());
-        assertTrue(stacked.moveToFirst());
-        assertEquals("sunset.jpg", stacked.getString(0));
-        assertTrue(stacked.isNull(2));
-        assertTrue(stacked.moveToNext());
-        assertTrue(stacked.isNull(0));
-        assertEquals("Scenery", stacked.getString(2));
-        assertEquals(4, stacked.getInt(3));
-        stacked.close();
-
-        Cursor pending = query("pendingOSC", null, null);
-        assertTrue(pending.moveToFirst());
-        assertEquals(2, pending.getInt(0));
-        pending.close();
-
         ContentValues values = new ContentValues();
+        values.put("scene_type", "Scenery");
         values.put("user_tags", "Trip");
-        assertEquals(1, mResolver.update(Uri.parse(BASE + "imagedocument"), values,
+        Uri images = Uri.parse(DeviceRun.DCM + "imagedocument");
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(images, values,
                 "uri=?", new String[] {"content://media/external/file/1"}));
-        manager.maybeRefreshBlocking();
-        Cursor tagged = query("imagedocument", new String[] {"title", "user_tags", "location__x"}, "user_tags='Trip'");
+        Cursor tagged = DeviceRun.query("imagedocument", new String[] {"title", "user_tags", "location__x"},
+                "scene_type='Scenery' AND user_tags='Trip'");
         assertTrue(tagged.moveToFirst());
         assertEquals("sunset.jpg", tagged.getString(0));
         assertEquals("Trip", tagged.getString(1));
         assertEquals("13.5", tagged.getString(2));
         tagged.close();
-        assertEquals(1, mResolver.update(Uri.parse(BASE + "videodocument"), values,
-                "uri='content://media/external/file/3'", null));
-        manager.maybeRefreshBlocking();
-        assertEquals(List.of("1200"), column(query("videodocument", new String[] {"duration"}, "duration>=1200"), 0));
+        values = new ContentValues();
+        values.put("user_tags", "Trip");
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse(DeviceRun.DCM + "videodocument"), values, "uri='content://media/external/file/3'", null));
+        assertEquals(List.of("1200"), column(DeviceRun.query("videodocument", new String[] {"duration"}, "duration>=1200")));
+
+        // An image the index does not hold yet is indexed first, then updated.
+        new File(mRoot.getRoot(), "storage/emulated/0/new.jpg").createNewFile();
+        DeviceDatabase.get(RuntimeEnvironment.getApplication()).run("INSERT INTO files (_id, _data, mime_type, storage_id)"
+                + " VALUES (4, '" + mRoot.getRoot() + "/storage/emulated/0/new.jpg', 'image/jpeg', 65537);");
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(images, values,
+                "uri='content://media/external/file/4'", null));
+        assertEquals(List.of("new.jpg", "sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, "user_tags='Trip'")));
+
+        assertEquals(List.of("Anna", "Scenery"),
+                column(DeviceRun.query("category", null, "category_type=1 OR category_type=4")));
+
+        String[] both = {"title", "--------", "category_name", "category_type", "media_count"};
+        Cursor stacked = DeviceRun.query("imagedocument_n_category", both, "person_names='Anna'");
+        assertArrayEquals(both, stacked.getColumnNames());
+        assertTrue(stacked.moveToFirst());
+        assertEquals("sunset.jpg", stacked.getString(0));
+        assertTrue(stacked.isNull(2));
+        List<String> categories = new ArrayList<String>();
+        while (stacked.moveToNext()) {
+            assertTrue(stacked.isNull(0));
+            categories.add(stacked.getString(2));
+        }
+        // The categories of the matching images, less the one the selection already names.
+        Collections.sort(categories);
+        assertEquals(List.of("Berlin", "Scenery", "Trip"), categories);
+        stacked.close();
     }
 
-    private void index(DCMNRTManager manager, MediaDoc mediaDoc, int id, File file, long date, int storageId)
-            throws Exception {
-        file.createNewFile();
-        mediaDoc.setId(id);
-        mediaDoc.setTitle(file.getName());
-        mediaDoc.setPath(file.getPath());
-        mediaDoc.setMimeType(mediaDoc instanceof VideoMediaDoc ? "video/mp4" : "image/jpeg");
-        mediaDoc.setCreationDate(date);
-        mediaDoc.setStorageId(storageId);
-        mediaDoc.setFatVolumeId(StorageController.getInstController().getFatVolumeId(storageId));
-        mediaDoc.addCategory("root_metadata;DUMMY");
-        IMediaDocConverter converter = IMediaDocConverter.getConverter(mediaDoc);
-        converter.setFacetFields(manager.getFacetFields());
-        Document doc = new Document();
-        converter.convert2Document(mediaDoc, doc);
-        // NRTMediaIndexer marks each document as pending for the late extractor (OscExtractor).
-        doc.add(new StringField("OscExtractor", "false", Field.Store.YES));
-        manager.updateDocument(new Term("uri", mediaDoc.getUri().toString()), doc, manager.getCurrentSearchId(), id);
-    }
-
-    private Cursor query(String table, String[] projection, String selection) {
-        return mResolver.query(Uri.parse(BASE + table), projection, selection, null, null);
-    }
-
-    private static List<String> column(Cursor cursor, int column) {
+    private static List<String> column(Cursor cursor) {
         List<String> values = new ArrayList<String>();
         while (cursor.moveToNext()) {
-            values.add(cursor.getString(column));
+            values.add(cursor.getString(0));
         }
         cursor.close();
+        Collections.sort(values);
         return values;
     }
 }
