@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 
 import com.samsung.commons.Algorithms;
 import com.samsung.dcm.framework.FrameworkService;
+import com.samsung.dcm.framework.extractormanager.DCMController;
 import com.samsung.dcm.framework.extractormanager.task.HeavyExtractionTask;
 
 import org.junit.Test;
@@ -37,9 +38,10 @@ import java.util.ArrayList;
  * stand-ins from the SQL file named by -Ddevicerun.sql, whose folder holds the device's storage
  * ("$ROOT" in the file stands for it), sets the device state that the app reads
  * (battery, a mounted primary storage volume and a removable card), lets the app start from its
- * manifest, sends the insert intent that the media provider sends for the seeded files, delivers
- * every intent the app starts to FrameworkService until none is left, and prints the provider's
- * rows. Run: mvn -B -q test -Dtest=DeviceRun -Ddevicerun.sql=stubs/sample/sample.sql
+ * manifest, sends the insert intent that the media provider sends for the seeded files, then
+ * start_osc, delivers every intent the app starts to FrameworkService until none is left and the
+ * scene classification (OSC) has finished, and prints the provider's rows (images with their scene
+ * types, videos, pendingOSC). Run: mvn -B -q test -Dtest=DeviceRun -Ddevicerun.sql=stubs/sample/sample.sql
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRun {
@@ -59,8 +61,11 @@ public class DeviceRun {
         setUpDevice(sql.getParentFile(), new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
         startApp();
         deliver(mediaProviderInsert());
+        deliver(oscIntent("start_osc"));
+        awaitOsc();
         print("imagedocument");
         print("videodocument");
+        print("pendingOSC");
     }
 
     private static Application app() {
@@ -125,6 +130,24 @@ public class DeviceRun {
         return intent;
     }
 
+    /** A perform_action intent for start_osc, stop_osc or dcm_policy, as the app sends itself. */
+    public static Intent oscIntent(String action) {
+        Bundle data = new Bundle();
+        data.putString("action_name", action);
+        return dcmIntent("perform_action", DCMController.class.getName(), data);
+    }
+
+    /** Delivers what the app starts until the scene classification (OSC) has finished too. */
+    public static void awaitOsc() {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        do {
+            deliver(null);
+        } while (HeavyExtractionTask.isAlive() && System.currentTimeMillis() < deadline);
+        if (HeavyExtractionTask.isAlive()) {
+            System.out.println("DeviceRun: OSC still running after " + TIMEOUT_MS + " ms");
+        }
+    }
+
     /**
      * Sends the intent to the service, then delivers every intent the app starts until none is
      * left and the service has stopped every startId, or only the scene classification (OSC),
@@ -154,6 +177,11 @@ public class DeviceRun {
             }
         }
         System.out.println("DeviceRun: work still running after " + TIMEOUT_MS + " ms");
+    }
+
+    /** True when the service has stopped every startId it was given. */
+    public static boolean allStopped() {
+        return shadowOf(sService).getStopSelfResultId() == sStartId;
     }
 
     /** Sends a system broadcast, as the device does, and delivers what follows. */
