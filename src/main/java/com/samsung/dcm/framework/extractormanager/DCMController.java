@@ -505,6 +505,14 @@ public class DCMController implements IBroadcastListner
                 }
                 break;
 
+            case StopOsc:
+                mHeavyExecutor.cancelTasks(mHeavyExtractionTask);
+                if (listener != null)
+                {
+                    listener.onFinished(startId);
+                }
+                break;
+
             case CalendarUpdate:
                 // The flag is raised before queuing and is cleared in markTaskAsFinished only on
                 // success, so a failed update leaves it set. Heavy extraction is cancelled so the
