@@ -544,14 +544,13 @@ public class DCMPolicyManager implements IBroadcastListner, IDCMRunnable {
                 // previous pass, including any time spent blocked below.
                 Thread.sleep(mCPUMonitorThreadSleepInMs);
 
-                // Below 10% idle the CPU entry blocks processing. Observers are told on every pass,
-                // so processing resumes once the CPU is idle again.
+                // Below 10% idle the CPU entry blocks processing. Observers are not told here; the
+                // entry counts at the next notifyListeners call.
                 if (mCPUIdle < 10) {
                     mStateMapList.put(CPUIntensiveTaskPolicy.CPU.getName(), true);
                 } else {
                     mStateMapList.put(CPUIntensiveTaskPolicy.CPU.getName(), false);
                 }
-                notifyListeners(false);
 
                 // wait here while the screen is off or the camera or a game is running
                 mBlockinVariable.block();
