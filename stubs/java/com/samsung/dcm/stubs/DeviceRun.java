@@ -137,11 +137,16 @@ public class DeviceRun {
         return dcmIntent("perform_action", DCMController.class.getName(), data);
     }
 
-    /** Delivers what the app starts until the scene classification (OSC) has finished too. */
+    /**
+     * Delivers what the app starts until the scene classification (OSC) has finished too, reading
+     * the pending count meanwhile as a client app would; each provider query lets the policy
+     * manager tell the OSC task the current CPU state.
+     */
     public static void awaitOsc() {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         do {
             deliver(null);
+            query("pendingOSC", null, null).close();
         } while (HeavyExtractionTask.isAlive() && System.currentTimeMillis() < deadline);
         if (HeavyExtractionTask.isAlive()) {
             System.out.println("DeviceRun: OSC still running after " + TIMEOUT_MS + " ms");
