@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.StoredField;
@@ -761,7 +762,7 @@ public class Worker extends DCMTask {
             int fieldCount = createdFields.length;
             for (int index = 0; index < fieldCount; index++) {
                 IndexableField f = createdFields[index];
-                doc.add(f);
+                doc.add(new DoubleField(f.name(), f.numericValue().doubleValue(), Field.Store.YES));
             }
             // New coordinates without a new place name clear the stored named_location.
             if (namePlace == null) {
