@@ -168,7 +168,8 @@ public class DeviceRun {
         if (intent.getData() != null) {
             for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
                 try {
-                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app(), intent);
+                    Class<?> receiver = Class.forName(info.activityInfo.name);
+                    ((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app(), intent);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
