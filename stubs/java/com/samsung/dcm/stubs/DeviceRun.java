@@ -3,8 +3,10 @@ package com.samsung.dcm.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -189,9 +191,23 @@ public class DeviceRun {
         return shadowOf(sService).getStopSelfResultId() == sStartId;
     }
 
-    /** Sends a system broadcast, as the device does, and delivers what follows. */
+    /**
+     * Sends a system broadcast, as the device does, and delivers what follows. Robolectric registers
+     * the manifest's receivers with their actions alone, which no intent with data matches; the
+     * receivers whose whole manifest filter matches such an intent get it here, as on a device.
+     */
     public static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
+        if (intent.getData() != null) {
+            for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                try {
+                    Class<?> receiver = Class.forName(info.activityInfo.name);
+                    ((BroadcastReceiver) receiver.getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         deliver(null);
     }
 
