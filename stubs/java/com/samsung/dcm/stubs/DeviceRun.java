@@ -22,6 +22,7 @@ import com.samsung.commons.Algorithms;
 import com.samsung.dcm.framework.FrameworkService;
 import com.samsung.dcm.framework.extractormanager.DCMController;
 import com.samsung.dcm.framework.extractormanager.task.HeavyExtractionTask;
+import com.samsung.dcm.framework.lucene.DCMNRTManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: does a device's part for the app under Robolectric, and no more. It seeds the
@@ -50,12 +52,15 @@ public class DeviceRun {
     public static final String PRIMARY = "/storage/emulated/0";
     public static final String CARD = "/storage/extSdCard";
     public static final String DCM = "content://com.sec.dcm.provider.DCMProvider.data/";
-    private static final long QUIET_MS = 1500;
+    private static final long QUIET_MS = DCMNRTManager.kRefreshAndCommitDelayms + 500;
     private static final long TIMEOUT_MS = 120000;
+    private static final long OSC_YIELD_MS = 16000;
 
     private static File sRoot;
     private static FrameworkService sService;
     private static int sStartId = 0;
+    private static final List<Integer> sOscStartIds = new ArrayList<Integer>();
+    private static final List<Long> sDeliveredAt = new ArrayList<Long>();
 
     @Test
     public void run() throws IOException {
@@ -141,8 +146,7 @@ public class DeviceRun {
 
     /**
      * Delivers what the app starts until the scene classification (OSC) has finished too, reading
-     * the pending count meanwhile as a client app would; each provider query lets the policy
-     * manager tell the OSC task the current CPU state.
+     * the pending count meanwhile as a client app would.
      */
     public static void awaitOsc() {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
@@ -157,8 +161,8 @@ public class DeviceRun {
 
     /**
      * Sends the intent to the service, then delivers every intent the app starts until none is
-     * left and the service has stopped every startId, or only the scene classification (OSC),
-     * which yields to all other work, still runs.
+     * left, the service has stopped every startId but those of the scene classification (OSC),
+     * which yields to all other work, and the index has refreshed what was written.
      */
     public static void deliver(Intent intent) {
         if (intent != null) {
@@ -170,20 +174,48 @@ public class DeviceRun {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app()).getNextStartedService();
             if (next != null) {
+                Bundle data = next.getBundleExtra("data");
+                if (data != null && "start_osc".equals(data.getString("action_name"))) {
+                    sOscStartIds.add(sStartId + 1);
+                }
+                sDeliveredAt.add(System.currentTimeMillis());
                 sService.onStartCommand(next, 0, ++sStartId);
                 quietSince = System.currentTimeMillis();
-            } else if (shadowOf(sService).getStopSelfResultId() < sStartId && !HeavyExtractionTask.isAlive()) {
+            } else if (otherWorkPending()) {
                 quietSince = System.currentTimeMillis();
+                if (HeavyExtractionTask.isAlive()) {
+                    // A client reads the pending count, as on a device; each provider query lets
+                    // the policy manager tell the OSC task the current CPU state.
+                    query("pendingOSC", null, null).close();
+                }
             } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
                 return;
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
             }
         }
         System.out.println("DeviceRun: work still running after " + TIMEOUT_MS + " ms");
+    }
+
+    /**
+     * True while a startId other than a start_osc one is not stopped yet. The service stops ids in
+     * order, so those behind a running scene classification (OSC) wait for it; OSC yields to other
+     * work within its longest pause, so they are awaited that long at most.
+     */
+    private static boolean otherWorkPending() {
+        boolean behindOsc = false;
+        for (int id = shadowOf(sService).getStopSelfResultId() + 1; id <= sStartId; id++) {
+            if (sOscStartIds.contains(id)) {
+                behindOsc = true;
+            } else if (!behindOsc || !HeavyExtractionTask.isAlive()
+                    || System.currentTimeMillis() - sDeliveredAt.get(id - 1) < OSC_YIELD_MS) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** True when the service has stopped every startId it was given. */

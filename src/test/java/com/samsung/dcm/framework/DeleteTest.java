@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.samsung.dcm.framework.lucene.DCMNRTManager;
-import com.samsung.dcm.framework.utils.DCMUtilities;
 import com.samsung.dcm.stubs.DeviceDatabase;
 import com.samsung.dcm.stubs.DeviceRun;
 
@@ -50,10 +48,6 @@ public class DeleteTest {
                 + " (6, '$ROOT/storage/extSdCard/f.mp4', 'video/mp4', 3, 'f', 131073);\n");
         DeviceRun.startApp();
         DeviceRun.deliver(DeviceRun.mediaProviderInsert());
-        // The start's database rebuild, which also drops documents without a media row, ends first.
-        while (!DCMUtilities.getIsRebuildDoneStatus(RuntimeEnvironment.getApplication(), false)) {
-            Thread.sleep(100);
-        }
         DeviceRun.deliver(null);
 
         // The media provider drops a.jpg and f.mp4 and says so. The files stay on disk here, so
@@ -63,7 +57,6 @@ public class DeleteTest {
         data.putStringArrayList("ids", new ArrayList<String>(Arrays.asList(
                 "content://media/external/file/1;images", "content://media/external/file/6;video")));
         DeviceRun.deliver(DeviceRun.dcmIntent("delete", "com.android.providers.media.MediaProvider", data));
-        Thread.sleep(DCMNRTManager.kRefreshAndCommitDelayms + 1000);
         assertEquals("d.jpg", titles("imagedocument"));
         assertEquals("b", titles("videodocument"));
     }

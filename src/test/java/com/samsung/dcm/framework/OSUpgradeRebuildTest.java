@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,10 +59,6 @@ public class OSUpgradeRebuildTest {
                 + " (3, '$ROOT/storage/extSdCard/c.jpg', 'image/jpeg', 1, 'c', 3000, 131073);\n");
         DeviceRun.startApp();
         DeviceRun.deliver(DeviceRun.mediaProviderInsert());
-        // The start's database rebuild, which would index the old documents anew, ends first.
-        while (!DCMUtilities.getIsRebuildDoneStatus(RuntimeEnvironment.getApplication(), false)) {
-            Thread.sleep(100);
-        }
         DeviceRun.deliver(null);
 
         // The internal storage's documents as an older version wrote them: storage id 0 and no
@@ -87,7 +82,6 @@ public class OSUpgradeRebuildTest {
 
         DeviceRun.broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
                 Uri.parse("file://" + mRoot.getRoot() + DeviceRun.PRIMARY)));
-        Thread.sleep(DCMNRTManager.kRefreshAndCommitDelayms + 1000);
         assertEquals("a.jpg b.jpg c.jpg", titles());
     }
 }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.samsung.dcm.framework.lucene.DCMNRTManager;
-import com.samsung.dcm.framework.utils.DCMUtilities;
 import com.samsung.dcm.stubs.DeviceDatabase;
 import com.samsung.dcm.stubs.DeviceRun;
 
@@ -37,8 +35,6 @@ public class SdCardTest {
     }
 
     private static List<String> titles(String table) throws InterruptedException {
-        // Low-priority writes show once the index refreshes, kRefreshAndCommitDelayms after them.
-        Thread.sleep(DCMNRTManager.kRefreshAndCommitDelayms + 1000);
         List<String> titles = new ArrayList<String>();
         Cursor c = DeviceRun.query(table, new String[] { "title" }, null);
         while (c.moveToNext()) {
@@ -62,10 +58,6 @@ public class SdCardTest {
         DeviceRun.startApp();
         DeviceRun.deliver(DeviceRun.mediaProviderInsert());
         assertEquals(Arrays.asList("a.jpg", "d.jpg"), titles("imagedocument"));
-        // The start's database rebuild runs on after the insert; the card goes out once it is done.
-        while (!DCMUtilities.getIsRebuildDoneStatus(RuntimeEnvironment.getApplication(), false)) {
-            Thread.sleep(100);
-        }
         DeviceRun.deliver(null);
 
         // Unmount: StorageController sends the bulk delete, which marks the card's documents

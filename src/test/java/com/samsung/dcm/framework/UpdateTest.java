@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.samsung.dcm.framework.lucene.DCMNRTManager;
 import com.samsung.dcm.stubs.DeviceDatabase;
 import com.samsung.dcm.stubs.DeviceRun;
 
@@ -106,8 +105,6 @@ public class UpdateTest {
         fields.putStringArrayList("OSC_SCENETYPE_TO_BE_ADDED", new ArrayList<String>(Arrays.asList("Beach")));
         DeviceRun.deliver(update("com.android.providers.media.FaceScanner", fields, 5));
 
-        // These are low priority: they show once the index refreshes.
-        Thread.sleep(DCMNRTManager.kRefreshAndCommitDelayms + 1000);
         for (int id : new int[] { 1, 4 }) {
             assertEquals("Berlin", image(id).get("named_location"));
             assertEquals("52.52", image(id).get("location__y"));
