@@ -508,7 +508,11 @@ public class DatabaseRebuilderTask extends DCMTask {
 				return;
 			}
 			Uri locationUri = Uri.parse(external_uri + "/" + String.valueOf(mediaStoreIdList.get(i)));
-			mRebuildCmds.add(commandFactory.createUpdateCommand(new DCM_ID(locationUri), extractors, Operation.Priority.LOW));
+			Command updateCmd = commandFactory.createUpdateCommand(new DCM_ID(locationUri), extractors, Operation.Priority.LOW);
+			Bundle bundle = new Bundle();
+			bundle.putBundle(IntentHandler.ValidData.Fields.toString(), new Bundle());
+			updateCmd.setData(bundle);
+			mRebuildCmds.add(updateCmd);
 		}
 		boolean calendarResync = false;
 		if (!DCMUtilities.isCalendarProcessingFinished(mContext)) {
