@@ -3,8 +3,10 @@ package com.samsung.dcm.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -156,9 +158,22 @@ public class DeviceRun {
         System.out.println("DeviceRun: work still running after " + TIMEOUT_MS + " ms");
     }
 
-    /** Sends a system broadcast, as the device does, and delivers what follows. */
+    /**
+     * Sends a system broadcast, as the device does, and delivers what follows. Robolectric registers
+     * the manifest's receivers with their actions alone, which no intent with data matches; the
+     * receivers whose whole manifest filter matches such an intent get it here, as on a device.
+     */
     public static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
+        if (intent.getData() != null) {
+            for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                try {
+                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         deliver(null);
     }
 
