@@ -304,7 +304,7 @@ public class LuceneFieldCleanerTask extends DCMTask {
         Cursor c = null;
         EventInDb eventObject = null ;
         try {
-            c = mMediaStoreClient.query(CalendarContract.Events.CONTENT_URI, CALENDAR_PROJECTION,
+            c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, CALENDAR_PROJECTION,
                     "_id = ? AND deleted = 0", args, null);
             // Only the first row is used.
             if (c != null && c.getCount() > 0 && c.moveToNext()) {
