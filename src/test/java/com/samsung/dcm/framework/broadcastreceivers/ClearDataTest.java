@@ -56,6 +56,10 @@ public class ClearDataTest {
         }
         assertEquals("Anna [Picnic]", row());
 
+        // Other packages are none of the app's business.
+        DeviceRun.broadcast(packageIntent(Intent.ACTION_PACKAGE_RESTARTED, "com.example.game"));
+        assertTrue(DCMUtilities.getIsRebuildDoneStatus(mApp, false));
+
         // The reset flag brings a rebuild once a task ends (or at the next start): by now the flag is
         // either still false or that rebuild has indexed the image the media provider gained meanwhile.
         new File(mRoot.getRoot(), "storage/emulated/0/b.jpg").createNewFile();
