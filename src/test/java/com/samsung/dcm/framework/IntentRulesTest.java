@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * What IntentHandler makes of an intent, seen at the controller: the priority, who may bulk
- * delete, and the sd-card flag.
+ * delete, the sd-card flag, and the calendar operation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentRulesTest {
@@ -37,17 +37,25 @@ public class IntentRulesTest {
 
     private static final String MEDIA = "com.android.providers.media.MediaProvider";
     private static final String DCM = "com.samsung.dcm.framework.extractormanager.DCMController";
+    private static final String CALENDAR = "com.android.providers.calendar.CalendarProvider2";
 
     private final List<Command> mCommands = new ArrayList<Command>();
     private final List<String> mActions = new ArrayList<String>();
     private IntentHandler mHandler;
     private int mStartId = 100;
+    private int mCalendarOperation;
 
     private List<Command> handle(String operation, String origin, Bundle data) {
         mCommands.clear();
         mActions.clear();
         mHandler.handleIntent(DeviceRun.dcmIntent(operation, origin, data), ++mStartId);
         return mCommands;
+    }
+
+    private String calendar(String operation, Bundle fields) {
+        mCalendarOperation = -1;
+        handle(operation, CALENDAR, data("fields", fields));
+        return mActions + " " + mCalendarOperation;
     }
 
     private static Bundle data(String key, Bundle bundle) {
@@ -85,6 +93,7 @@ public class IntentRulesTest {
             @Override
             public void execute(Bundle bundle, int startId, ITaskStatusListener listener) {
                 mActions.add(bundle.getString("action_name"));
+                mCalendarOperation = bundle.getInt("calendar_operation", -1);
             }
         };
         mHandler = new IntentHandler(Robolectric.buildService(FrameworkService.class).get(), controller, null);
@@ -121,5 +130,17 @@ public class IntentRulesTest {
         assertFalse(handle("insert", MEDIA, data("options", options("reason", "user"))).get(0).isSdCardAction());
         assertTrue(handle("delete", MEDIA, data("options", options("reason", "sdcard"))).get(0).isSdCardAction());
         assertFalse(handle("delete", MEDIA, data("fields", path)).get(0).isSdCardAction());
+
+        // The calendar provider's intents become calendar_change: insert 1, a moved event 2, any
+        // other update 3, delete 0; an update without fields goes no further.
+        Bundle moved = new Bundle();
+        moved.putLong("start_time", 1000L);
+        Bundle renamed = new Bundle();
+        renamed.putString("title", "Trip");
+        assertEquals("[calendar_change] 1", calendar("insert", null));
+        assertEquals("[calendar_change] 2", calendar("update", moved));
+        assertEquals("[calendar_change] 3", calendar("update", renamed));
+        assertEquals("[calendar_change] 0", calendar("delete", null));
+        assertEquals("[] -1", calendar("update", null));
     }
 }
