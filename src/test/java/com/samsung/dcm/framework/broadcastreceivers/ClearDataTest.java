@@ -43,17 +43,11 @@ public class ClearDataTest {
                 + " VALUES (1, '$ROOT/storage/emulated/0/a.jpg', 'image/jpeg', 1, 1717243200000, 65537, 1);\n");
         DeviceRun.startApp();
         // The app's own rebuild indexes the image, tagged with both events and the person.
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!DCMUtilities.getIsRebuildDoneStatus(mApp, false) && System.currentTimeMillis() < deadline) {
-            DeviceRun.deliver(null);
-        }
+        DeviceRun.deliver(null);
         assertEquals("Anna [Party, Picnic]", row());
 
         DeviceDatabase.get(mApp).run("DELETE FROM events WHERE _id = 8;\n");
         DeviceRun.broadcast(packageIntent(Intent.ACTION_PACKAGE_DATA_CLEARED, "com.android.providers.calendar"));
-        while (!"Anna [Picnic]".equals(row()) && System.currentTimeMillis() < deadline) {
-            DeviceRun.deliver(null);
-        }
         assertEquals("Anna [Picnic]", row());
 
         // Other packages are none of the app's business.
