@@ -146,17 +146,28 @@ public class DeviceRun {
 
     /**
      * Delivers what the app starts until the scene classification (OSC) has finished too, reading
-     * the pending count meanwhile as a client app would.
+     * the pending count and the images meanwhile as a gallery would.
      */
     public static void awaitOsc() {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         do {
             deliver(null);
-            query("pendingOSC", null, null).close();
+            readWhileOsc();
         } while (HeavyExtractionTask.isAlive() && System.currentTimeMillis() < deadline);
         if (HeavyExtractionTask.isAlive()) {
             System.out.println("DeviceRun: OSC still running after " + TIMEOUT_MS + " ms");
         }
+    }
+
+    /**
+     * Reads the pending count and the images, as a gallery does while the OSC runs; the document
+     * query pauses and resumes the OSC task, which lets the policy manager tell it the CPU state.
+     */
+    private static void readWhileOsc() {
+        query("pendingOSC", null, null).close();
+        Cursor images = query("imagedocument", new String[] { "title" }, null);
+        images.getCount();
+        images.close();
     }
 
     /**
@@ -184,9 +195,7 @@ public class DeviceRun {
             } else if (otherWorkPending()) {
                 quietSince = System.currentTimeMillis();
                 if (HeavyExtractionTask.isAlive()) {
-                    // A client reads the pending count, as on a device; each provider query lets
-                    // the policy manager tell the OSC task the current CPU state.
-                    query("pendingOSC", null, null).close();
+                    readWhileOsc();
                 }
             } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
                 return;

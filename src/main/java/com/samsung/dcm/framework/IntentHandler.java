@@ -408,7 +408,11 @@ public class IntentHandler {
   private void attachDataAndExecute(Iterable<Command> cmds, Bundle data, boolean bIsSdCardAction,
       Optional<? extends CommandListener> listener) {
     for (Command cmd : cmds) {
-      cmd.setData(new Bundle(data));
+      Bundle cmdData = new Bundle(data);
+      if (data.getBundle(ValidData.Fields.toString()) != null) {
+        cmdData.putBundle(ValidData.Fields.toString(), new Bundle(data.getBundle(ValidData.Fields.toString())));
+      }
+      cmd.setData(cmdData);
       cmd.setStorageId(data.getInt("storageId"));
       cmd.setIsSdCardAction(bIsSdCardAction);
       if (listener.isPresent()) {

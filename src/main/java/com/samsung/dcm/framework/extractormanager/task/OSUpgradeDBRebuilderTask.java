@@ -271,8 +271,9 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
 			newDoc.add(new StringField("named_location", tag, Field.Store.YES));
 		}
 		// Each late image extractor gets a marker field named after its class. The marker is
-		// "false" when osc_status is 0 and "true" otherwise.
-		if (newDoc.getField("osc_status").numericValue().intValue() == 0) {
+		// "false" when osc_status is 0 and "true" otherwise. Documents without osc_status get none.
+		IndexableField oscStatus = newDoc.getField("osc_status");
+		if (oscStatus != null && oscStatus.numericValue().intValue() == 0) {
 			if (extractors != null) {
 				for (Extractor ext : extractors) {
 					StringField field = new StringField(ext.getClass().getSimpleName(), "false",
@@ -281,7 +282,7 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
 					newDoc.add(field);
 				}
 			}
-		} else {
+		} else if (oscStatus != null) {
 			if (extractors != null) {
 				for (Extractor ext : extractors) {
 					StringField field = new StringField(ext.getClass().getSimpleName(), "true",
@@ -292,6 +293,7 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
 			}
 		}
 
+		newDoc.removeField("bucket_id");
 		newDoc.add(new LongField("bucket_id", bucketId, Field.Store.YES));
         // This is the field resyncDBForOSUpgrade checks to spot rewritten documents. It is added
         // on every rewrite, even with the value -1.
