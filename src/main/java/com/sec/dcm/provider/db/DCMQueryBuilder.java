@@ -145,6 +145,7 @@ public class DCMQueryBuilder {
                         Log.e(TAG, "Building lucene query failed!");
                         return ret;
                     }
+                    buildLuceneFilter(tokenList);
                 }
                 ret = DCMLuceneQuery.create(mQuery, mFilter, null);
                 break;
@@ -175,6 +176,7 @@ public class DCMQueryBuilder {
                         Log.e(TAG, "Building lucene query failed!");
                         return ret;
                     }
+                    buildLuceneFilter(tokenList);
 
                     // The root categories are added only after the selection has parsed. A parse
                     // failure returns null before reaching this.
@@ -250,8 +252,10 @@ public class DCMQueryBuilder {
 
     /**
      * Evaluates a postfix token list with a stack. Comparison, AND and OR tokens are removed from
-     * the caller's tokenList as they are consumed, while other token types stay in it.
-     * categoryList is null for tables 1 and 2 and goes unchanged to processToken().
+     * the caller's tokenList as they are consumed, while other token types and the comparisons on
+     * location__x, location__y and radiuskm stay in it for buildLuceneFilter(). A null tokenList
+     * is a selection that failed to parse. categoryList is null for tables 1 and 2 and goes
+     * unchanged to processToken().
      */
     private Optional<String> buildLuceneQuery(ArrayList<DCMToken> tokenList,
             ArrayList<DCMQueryRunner.CategoryData> categoryList) {
@@ -259,6 +263,9 @@ public class DCMQueryBuilder {
         Optional<String> retError = Optional.absent();
         Stack<Query> queryStack = new Stack<Query>();
 
+        if (null == tokenList) {
+            return Optional.fromNullable("Invalid Selection");
+        }
         if (null != tokenList && tokenList.size() > 0) {
             Iterator<DCMToken> itr = tokenList.iterator();
 
@@ -287,6 +294,10 @@ public class DCMQueryBuilder {
                             Log.e(TAG, "Invalid Column Name in Selection Clause");
                             retError = Optional.fromNullable("Invalid Selection");
                             return retError;
+                        }
+                        if (name == DCMDocumentAllColumns.location__x || name == DCMDocumentAllColumns.location__y
+                                || name == DCMDocumentAllColumns.radiuskm) {
+                            break;
                         }
                         Query atomicQuery = mTokenParser.processToken(dcmToken, categoryList);
                         if (null == atomicQuery) {

@@ -251,8 +251,7 @@ public class DCMQueryRunner {
 		MatrixCursor.RowBuilder row = catlistCur.newRow();
 		Log.d(TAG, "addCategoryListRow: Stripped Category:", categoryName, " Type:", type, " media_count:", media_count);
 
-		// Fills values in projection order; projection columns other than these three get no
-		// value.
+		// Fills values in projection order; projection columns other than these three get null.
 		for (String pro : projection) {
 			if (pro.equals("category_name")) {
 				row.add(categoryName);
@@ -260,6 +259,8 @@ public class DCMQueryRunner {
 				row.add(type.ordinal());
 			} else if (pro.equals("media_count")) {
 				row.add(media_count);
+			} else {
+				row.add(null);
 			}
 		}
 	}
