@@ -152,6 +152,7 @@ public class ObjectAndSceneClassifier implements IImageClassifier {
                             "ObjectAndSceneClassifier initialization is faild for internal operatations");
                 }
 
+                properEnginePath = modelDatFileDir;
                 refCount++;
             } else if ((uniqueObjectAndSceneClassifierInstance != null) && (refCount != 0)) {
                 // already initialized; only the reference count is increased
