@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.samsung.dcm.framework.configuration.DCMConfig;
 import com.samsung.dcm.framework.configuration.DCMServiceLocator;
 import com.samsung.dcm.framework.lucene.DCMIndexSearcher;
+import com.samsung.dcm.stubs.DeviceDatabase;
 import com.samsung.dcm.stubs.DeviceRun;
 
 import org.apache.lucene.index.Term;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class InsertTest {
@@ -80,5 +84,20 @@ public class InsertTest {
         assertEquals(1, searcher.searchAfter(null,
                 new TermQuery(new Term("uri", "content://media/external/file/3")), null, 1, null).totalHits);
         searcher.release();
+
+        // An event without a title tags the image taken during it as well.
+        new File(mRoot.getRoot(), "storage/emulated/0/d.jpg").createNewFile();
+        DeviceDatabase.get(RuntimeEnvironment.getApplication()).run(""
+                + "INSERT INTO events (_id, title, dtstart, dtend) VALUES (4, NULL, 6000000, 8000000);\n"
+                + "INSERT INTO files (_id, _data, mime_type, title, datetaken, storage_id) VALUES (4, '"
+                + new File(mRoot.getRoot(), "storage/emulated/0/d.jpg") + "', 'image/jpeg', 'd', 7000000, 65537);\n");
+        Bundle data = new Bundle();
+        data.putStringArrayList("ids", new ArrayList<String>(Arrays.asList("content://media/external/file/4;images")));
+        DeviceRun.deliver(DeviceRun.dcmIntent("insert", MEDIA, data));
+        image = DeviceRun.query("imagedocument", new String[] { "event_uri" }, "title LIKE 'd%'");
+        assertEquals(1, image.getCount());
+        image.moveToFirst();
+        assertEquals("content://com.android.calendar/events/4", image.getString(0));
+        image.close();
     }
 }

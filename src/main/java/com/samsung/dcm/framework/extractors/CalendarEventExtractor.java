@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract.Events;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.samsung.commons.Algorithms;
 import com.samsung.commons.Log;
 import com.samsung.dcm.documents.EventData;
@@ -116,7 +117,7 @@ public class CalendarEventExtractor extends Extractor {
                     event.setId(cursor.getLong(0));
                     Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getId());
                     event.setUri(uri);
-                    String title = cursor.getString(1).trim();
+                    String title = Strings.nullToEmpty(cursor.getString(1)).trim();
                     event.setTitle(title);
                     events.add(event);
 
