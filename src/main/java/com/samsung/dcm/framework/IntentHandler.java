@@ -355,8 +355,8 @@ public class IntentHandler {
   }
 
   private void processPerformAction(Bundle data, String origin, int startId) {
-    ValidAction action = ValidAction.fromString(data.getString(ValidData.Action
-        .toString()));
+    String actionName = data.getString(ValidData.Action.toString());
+    ValidAction action = actionName == null ? null : ValidAction.fromString(actionName);
     if (action == null) {
       Log.e(TAG, "Error in processPerformAction, aborting intent processing for origin:" + origin);
       mCmdCallback.onAborted(startId, new IllegalStateException("Cannot handle intent: processPerformAction"));

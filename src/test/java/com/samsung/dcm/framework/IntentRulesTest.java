@@ -142,5 +142,9 @@ public class IntentRulesTest {
         assertEquals("[calendar_change] 3", calendar("update", renamed));
         assertEquals("[calendar_change] 0", calendar("delete", null));
         assertEquals("[] -1", calendar("update", null));
+
+        // A perform_action without an action name is aborted; nothing reaches the controller.
+        handle("perform_action", DCM, new Bundle());
+        assertEquals(0, mActions.size());
     }
 }
