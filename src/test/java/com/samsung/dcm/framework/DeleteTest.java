@@ -1,10 +1,14 @@
 package com.samsung.dcm.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.samsung.dcm.framework.scanner.MediaProviderScanner;
 import com.samsung.dcm.stubs.DeviceDatabase;
 import com.samsung.dcm.stubs.DeviceRun;
 
@@ -59,5 +63,11 @@ public class DeleteTest {
         DeviceRun.deliver(DeviceRun.dcmIntent("delete", "com.android.providers.media.MediaProvider", data));
         assertEquals("d.jpg", titles("imagedocument"));
         assertEquals("b", titles("videodocument"));
+
+        // The scanner holds a deleted file's uri invalid, a present one valid.
+        MediaProviderScanner scanner = new MediaProviderScanner();
+        scanner.setContentResolver(RuntimeEnvironment.getApplication().getContentResolver());
+        assertFalse(scanner.validuri(Uri.parse("content://media/external/file/1")));
+        assertTrue(scanner.validuri(Uri.parse("content://media/external/file/2")));
     }
 }

@@ -182,7 +182,7 @@ public class MediaProviderScanner {
 		}
 	}
 	/**
-	 * Returns true whenever the query returns a cursor, even an empty one. An exception is logged
+	 * Returns true only when the query returns a cursor holding a row. An exception is logged
 	 * and returns false before the timing is added. mCount counts every call, but mUrimeasurement
 	 * sums only calls that did not throw.
 	 */
@@ -195,7 +195,7 @@ public class MediaProviderScanner {
 		try {
 			c = mContentResolver.query(singleuri, URI_PROJECTION,null,null,null);
 			if(c != null) {
-				result = true; 
+				result = c.getCount() > 0;
 				c.close();
 			}
 			
