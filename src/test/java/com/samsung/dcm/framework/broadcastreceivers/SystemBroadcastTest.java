@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.PowerManager;
 
 import com.samsung.dcm.framework.configuration.DCMConfig;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The device's state broadcasts pause and resume the indexing executors (DCMController) and
@@ -91,6 +93,18 @@ public class SystemBroadcastTest {
             DeviceRun.broadcast(new Intent(SystemBroadcastReceiver.ACTION_SIOP_LEVEL).putExtra("siop_level_broadcast", 0));
         }
         assertTrue(mCanProcess);
+
+        // The media scanner's start reaches the listeners of the scan-started event.
+        AtomicReference<String> scanStarted = new AtomicReference<String>();
+        SystemBroadcastReceiver.getInstController().registerListener((id, data) -> scanStarted.set(data.getString("path")),
+                SystemBroadcastReceiver.Event_id.EVENT_MEDIA_SCAN_STARTED);
+        String card = "file://" + mRoot.getRoot() + DeviceRun.CARD;
+        DeviceRun.broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.parse(card)));
+        deadline = System.currentTimeMillis() + 30000;
+        while (scanStarted.get() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(card, scanStarted.get());
 
         DeviceRun.broadcast(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(mShutDown);
