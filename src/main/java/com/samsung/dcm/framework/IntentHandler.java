@@ -224,6 +224,8 @@ public class IntentHandler {
         newData.putString(ValidData.Action.toString(), ValidAction.CalendarUpdate.toString());
         newData.putInt(ValidData.CalendarOp.toString(), 1);
         mController.execute(newData, startId, mCmdCallback);
+      } else if (dcm_ids.isEmpty()) {
+        mCmdCallback.onAborted(startId, new IllegalStateException("Cannot handle intent: no ids to insert"));
       } else {
         Iterable<Command> cmds = mCmdFactory.createInsertCommands(dcm_ids, priority,
             Optional.<Integer>fromNullable(startId));
