@@ -215,7 +215,7 @@ public final class Algorithms {
      * are the keys getDocTypeByUri reads back. Other MIME types throw IllegalArgumentException.
      */
     public static Uri appendMimeToUri(final Uri uri, final String mime) {
-        final String lowermime = mime.toLowerCase();
+        final String lowermime = mime.toLowerCase(Locale.ROOT);
         final Uri uri1;
         if (lowermime.startsWith("image")) {
             uri1 = Uri.parse(uri.toString() + ";images");
