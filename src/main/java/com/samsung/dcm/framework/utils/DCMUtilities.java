@@ -412,6 +412,7 @@ public class DCMUtilities {
                 // repeated inside the update list is appended each time. If the old value under
                 // this key is not a string list, the update's list is kept as it is.
                 if (listA != null) {
+                    listA = new ArrayList<String>(listA);
                     Set<String> valuesA = Sets.newHashSet(listA);
 
                     for (String valueB : listB) {
