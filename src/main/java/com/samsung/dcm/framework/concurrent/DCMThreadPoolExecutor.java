@@ -236,7 +236,8 @@ public class DCMThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     /**
-     * Both maps always hold the same wrappers. Removing by either key removes the entry from both.
+     * Both maps hold the same wrappers, but a runnable resubmitted before its old task's
+     * afterExecute maps to the new wrapper; removing the old future leaves that entry.
      */
     static class DoubleKeyMap {
         private final HashMap<Future<?>, FutureWrapper> mFutureMap = new HashMap<Future<?>, FutureWrapper>();
@@ -257,7 +258,11 @@ public class DCMThreadPoolExecutor extends ThreadPoolExecutor {
 
         FutureWrapper remove(Future<?> future) {
             FutureWrapper key = mFutureMap.remove(future);
-            return key != null ? mRunnableMap.remove(key.mRunnable) : null;
+            // A newer task of the same runnable keeps its entry.
+            if (key != null && mRunnableMap.get(key.mRunnable) == key) {
+                mRunnableMap.remove(key.mRunnable);
+            }
+            return key;
         }
 
         FutureWrapper remove(IDCMRunnable runnable) {

@@ -520,7 +520,12 @@ public class DCMPolicyManager implements IBroadcastListner, IDCMRunnable {
             Log.i(TAG, "Policy manager has", mPolicyObserverList.size(), " listeners ");
             //final call to onShutDown() of all listeners
             notifyListeners(true);
-            mPolicyObserverList.clear();
+            mPolicyObserverLock.lock();
+            try {
+                mPolicyObserverList.clear();
+            } finally {
+                mPolicyObserverLock.unlock();
+            }
             mProcessObserver.unregisterProcessObserver();
         }
     }

@@ -756,7 +756,9 @@ public class DCMContainer implements CommandListener {
     public void addStatusListener(DCMContainerStatusListener listener) {
         Preconditions.checkNotNull(listener, "listener is null");
         // mListeners is a hash set, so adding the same listener twice keeps one entry.
-        mListeners.add(listener);
+        synchronized (mListeners) {
+            mListeners.add(listener);
+        }
     }
 
     /**
@@ -769,7 +771,9 @@ public class DCMContainer implements CommandListener {
      */
     public void removeStatusListener(DCMContainerStatusListener listener) {
         Preconditions.checkNotNull(listener, "listener is null");
-        mListeners.remove(listener);
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
     }
 
     @Override
