@@ -224,6 +224,8 @@ public class IntentHandler {
         newData.putString(ValidData.Action.toString(), ValidAction.CalendarUpdate.toString());
         newData.putInt(ValidData.CalendarOp.toString(), 1);
         mController.execute(newData, startId, mCmdCallback);
+      } else if (dcm_ids.isEmpty()) {
+        mCmdCallback.onAborted(startId, new IllegalStateException("Cannot handle intent: no ids to insert"));
       } else {
         Iterable<Command> cmds = mCmdFactory.createInsertCommands(dcm_ids, priority,
             Optional.<Integer>fromNullable(startId));
@@ -355,8 +357,8 @@ public class IntentHandler {
   }
 
   private void processPerformAction(Bundle data, String origin, int startId) {
-    ValidAction action = ValidAction.fromString(data.getString(ValidData.Action
-        .toString()));
+    String actionName = data.getString(ValidData.Action.toString());
+    ValidAction action = actionName == null ? null : ValidAction.fromString(actionName);
     if (action == null) {
       Log.e(TAG, "Error in processPerformAction, aborting intent processing for origin:" + origin);
       mCmdCallback.onAborted(startId, new IllegalStateException("Cannot handle intent: processPerformAction"));
