@@ -296,8 +296,9 @@ public class CalendarUpdateTask extends DCMTask {
                 // Process left-right means order will be maintained
                 Log.v(TAG, "newEvents Uri = ", event, " data = " , newEvents.get (event));
                 // Values are "D;<title>" or "I;<title>", and any other prefix is ignored.
-                // INSERT_PENDING must already be removed from the map, as both callers do.
-                String[] eventData = newEvents.get (event).split (";");
+                // INSERT_PENDING must already be removed from the map, as both callers do. The
+                // limit keeps an empty title, and a title holding ';', as the second element.
+                String[] eventData = newEvents.get (event).split (";", 2);
                 if (eventData [0].equals ("D")) {
                     for (String oldEvent : mEventHashList) {
                         // The trailing space anchors the match to a whole event uri, so
@@ -473,7 +474,8 @@ public class CalendarUpdateTask extends DCMTask {
 
                 // get all results
                 if (cursor.moveToFirst()) {
-                    title = (cursor.getString(0)).trim();
+                    // An untitled event has a null title and is kept with an empty one.
+                    title = cursor.isNull(0) ? "" : cursor.getString(0).trim();
                     start_time = cursor.getLong(1); // start of range
                     end_time = cursor.getLong(2); // end of range
                 }

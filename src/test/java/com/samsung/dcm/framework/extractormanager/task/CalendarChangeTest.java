@@ -46,6 +46,10 @@ public class CalendarChangeTest {
 
         device.run("DELETE FROM events;\n");
         awaitEvent(" ", change("delete", null));
+
+        // An untitled event tags the image with an empty title.
+        device.run("INSERT INTO events (_id, title, dtstart, dtend) VALUES (7, NULL, 1717200000000, 1717286400000);\n");
+        awaitEvent(" content://com.android.calendar/events/7", change("insert", null));
     }
 
     private static Intent change(String operation, Bundle fields) {
