@@ -98,10 +98,15 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
     	mMediaStoreClient = mContentResolver.acquireContentProviderClient(
                 MediaStore.Files.getContentUri("external"));
 
-    	/* create Lucene DB reader */
-    	createLuceneReader();
-        Log.i(TAG, "resyncDBForOSUpgrade started for storage id" , mStorageId);
-		resyncDBForOSUpgrade();
+    	try {
+    		/* create Lucene DB reader */
+    		createLuceneReader();
+    		Log.i(TAG, "resyncDBForOSUpgrade started for storage id" , mStorageId);
+    		resyncDBForOSUpgrade();
+    	} finally {
+    		// Released even when the reader or the resync throws.
+    		release();
+    	}
         Log.i(TAG, "resyncDBForOSUpgrade finished for storage id " , mStorageId);
 
         // The package versionName is stored only when no Lucene version is recorded yet. If the
@@ -118,7 +123,6 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
                 Log.e(TAG, "Package Name not found:", e.toString());
             }
         }
-        release();
         if(mIsExternalSDCard){
             sendIntentForSDScanFinished();
         }
@@ -306,12 +310,13 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
 		try {
 			long gen = mNRTManager.update(newDoc, categories, searchId, false);
 			// A generation other than searchId means the index changed since the read. The update
-			// is then retried once after a blocking refresh. The retry passes Long.MAX_VALUE,
-			// which disables this check, so recursion stops one level deep.
+			// is then retried once after a blocking refresh, from the document as read, so no
+			// field is added twice. The retry passes Long.MAX_VALUE, which disables this check,
+			// so recursion stops one level deep.
 			if(gen != searchId && searchId != Long.MAX_VALUE) {
 				Log.d(TAG,"Colision! Reupdating...");
 				mNRTManager.maybeRefreshBlocking();
-				updateLuceneDB(newDoc, storageId, fatVolumeId, bucketId, Long.MAX_VALUE);
+				updateLuceneDB(doc, storageId, fatVolumeId, bucketId, Long.MAX_VALUE);
 			}
 		} catch (LuceneException e) {
 			Log.e(TAG, "Exception " + e.toString());
