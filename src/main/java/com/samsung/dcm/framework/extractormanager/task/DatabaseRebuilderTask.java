@@ -211,7 +211,7 @@ public class DatabaseRebuilderTask extends DCMTask {
 	/*
 	 * Queue named place updates for non-deleted documents that have location data but no named location
 	 */
-	private void resyncLocation() {
+	private void resyncLocation() throws IOException, SearchingException {
 		Log.i(TAG, "resyncLocation  ");
 		BooleanQuery query = new BooleanQuery();
 		Log.i(TAG, "resyncLocation: querying only for documents with deleted = 0");
@@ -249,9 +249,9 @@ public class DatabaseRebuilderTask extends DCMTask {
 	 * Pages through matches in ascending "id" order, 1000 per page, with searchAfter. A null
 	 * collection skips that output. mediaStoreIdList only gets ids that have location__y but no
 	 * named_location. Returns false when finished early or out of memory. IOException and
-	 * SearchingException end paging but still return true with whatever was collected.
+	 * SearchingException end paging and are thrown on, so a partial list is never taken as whole.
 	 */
-	private boolean queryLucene(ScoreDoc lastscoreDoc, BooleanQuery query, Set<Integer> luceneIdList, SparseArray<Document> luceneDocsList, ArrayList<Integer> mediaStoreIdList) {
+	private boolean queryLucene(ScoreDoc lastscoreDoc, BooleanQuery query, Set<Integer> luceneIdList, SparseArray<Document> luceneDocsList, ArrayList<Integer> mediaStoreIdList) throws IOException, SearchingException {
 		int nMax = 1000;
 		try {
 			SortField sfield = new SortField("id", SortField.Type.INT);
@@ -304,8 +304,10 @@ public class DatabaseRebuilderTask extends DCMTask {
 			return false;
 		} catch (IOException e) {
 			Log.throwable(TAG, "Exception", e);
+			throw e;
 		} catch (SearchingException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		Log.d(TAG, "resyncLuceneDB Lucene Query ended ");
 		return true;
@@ -314,7 +316,7 @@ public class DatabaseRebuilderTask extends DCMTask {
 	/*
 	 * Re-sync Lucene index with Android media DB. Note that Lucene is the master here. So, queries to Lucene must be minimized
 	 */
-	private void resyncLuceneDB() throws LuceneException {
+	private void resyncLuceneDB() throws LuceneException, IOException {
 		Log.d(TAG, "resyncLuceneDB started ");
 		Uri external_uri = MediaStore.Files.getContentUri("external");
 		Uri _uri;
@@ -333,7 +335,7 @@ public class DatabaseRebuilderTask extends DCMTask {
 			cursor = mMediaStoreClient.query(external_uri, DB_IMAGES_PROJECTION, selectionMedia, selectionArgsMedia, null, null);
 			if (cursor == null) {
 				Log.e(TAG, "Media cursor returned null cannot proceed.");
-				return;
+				throw new LuceneException("Media cursor returned null");
 			}
 
 			while (cursor.moveToNext()) {
@@ -374,7 +376,8 @@ public class DatabaseRebuilderTask extends DCMTask {
 			}
 		} catch (Exception e) { // Handle all other exceptions especially SQLExcetion
 			Log.throwable(TAG, "Unhandled exception", e);
-			return;
+			// A failed scan fails the rebuild, which is then not recorded as done.
+			throw new LuceneException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -531,7 +534,7 @@ public class DatabaseRebuilderTask extends DCMTask {
 	/**
 	 * For each DCM document dated within the span of the calendar events, send an update calendar command
 	 */
-	private void resyncCalendarEvents() {
+	private void resyncCalendarEvents() throws IOException, SearchingException {
 		Log.d(TAG, "resyncCalendarEvents started ");
 		Cursor cursor = null;
 
