@@ -46,7 +46,12 @@ public class ClearDataTest {
         DeviceRun.deliver(null);
         assertEquals("Anna [Party, Picnic]", row());
 
-        DeviceDatabase.get(mApp).run("DELETE FROM events WHERE _id = 8;\n");
+        // While the calendar provider cannot answer, no event is taken for gone.
+        DeviceDatabase.get(mApp).run("ALTER TABLE events RENAME TO gone;\n");
+        DeviceRun.broadcast(packageIntent(Intent.ACTION_PACKAGE_DATA_CLEARED, "com.android.providers.calendar"));
+        assertEquals("Anna [Party, Picnic]", row());
+
+        DeviceDatabase.get(mApp).run("ALTER TABLE gone RENAME TO events;\nDELETE FROM events WHERE _id = 8;\n");
         DeviceRun.broadcast(packageIntent(Intent.ACTION_PACKAGE_DATA_CLEARED, "com.android.providers.calendar"));
         assertEquals("Anna [Picnic]", row());
 

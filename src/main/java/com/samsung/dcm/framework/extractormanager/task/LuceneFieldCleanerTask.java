@@ -293,8 +293,9 @@ public class LuceneFieldCleanerTask extends DCMTask {
     }
 
     /**
-     * Returns null when the id is missing or deleted, or when the query fails. For example,
-     * ".../events/42" queries _id = 42.
+     * Returns null when the id is missing or deleted. A failed query is thrown on, so no event is
+     * taken for gone while the provider cannot answer. For example, ".../events/42" queries
+     * _id = 42.
      */
     private EventInDb validateEventUri(Uri eventUri) {
         long id = ContentUris.parseId(eventUri);
@@ -306,12 +307,17 @@ public class LuceneFieldCleanerTask extends DCMTask {
         try {
             c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, CALENDAR_PROJECTION,
                     "_id = ? AND deleted = 0", args, null);
+            // The resolver gives null when the provider is not there to answer.
+            if (c == null) {
+                throw new IllegalStateException("Calendar provider unavailable");
+            }
             // Only the first row is used.
             if (c != null && c.getCount() > 0 && c.moveToNext()) {
                 eventObject = new EventInDb(c.getLong(0), c.getLong(1), c.getString(2)) ;
             }
         } catch (Exception e1) {
             Log.throwable(TAG, "Exception: Validate Event Uri", e1);
+            throw e1;
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();
