@@ -427,12 +427,11 @@ public class CalendarUpdateTask extends DCMTask {
         //if there are existing categories then store the categories to Lucene Document,
         //split each full path into a CategoryPath and insert into the ArrayList of CategoryPaths
 
+        // remove to the  old fields and add new ones...
+        newDoc.removeFields ("categories");
         if (existingCategories.size() > 0) {
-            // remove to the  old fields and add new ones...
-            newDoc.removeFields ("categories");
             // Each full path, for example "root_calendar_event;Lunch", becomes both a two-level
-            // CategoryPath and a stored field. An empty set leaves the copied "categories" fields
-            // untouched.
+            // CategoryPath and a stored field. An empty set leaves no "categories" field.
             for (String eachDocCategory : existingCategories) {
                 categories.add (
                         new CategoryPath (eachDocCategory.split (CALENDAR_DELIMIER)) ) ;

@@ -240,8 +240,8 @@ public class LuceneFieldCleanerTask extends DCMTask {
                 break ;
             }
         }
-          // Categories are rebuilt only when the set is non-empty; otherwise the copied
-          // "categories" fields stay.
+          // The copied "categories" fields are always replaced by the set, so an empty set leaves
+          // none.
           updateCategorgyForFacet(mUniqueFinalCatogories,mFacetCateogries, newdoc) ;
         try {
             long newid = mNRTManager.update(newdoc, mFacetCateogries, searchId, false);
@@ -283,8 +283,8 @@ public class LuceneFieldCleanerTask extends DCMTask {
      */
     private void updateCategorgyForFacet(HashSet<String> existingCategories,
             ArrayList<CategoryPath> categories, Document newDoc) {
+        newDoc.removeFields("categories");
         if(existingCategories.size() > 0) {
-            newDoc.removeFields("categories");
             for (String category : existingCategories) {
                 categories.add(new CategoryPath(category.split(";")));
                 newDoc.add(new StoredField("categories", category));
