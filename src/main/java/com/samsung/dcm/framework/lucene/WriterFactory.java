@@ -261,8 +261,12 @@ class WriterFactory {
 				Runtime runtime = Runtime.getRuntime();
 				Log.e(TAG, "doTryDeleteFiles command = ", deleteCmd);
 				if (runtime != null) {
-					// pass the path as a single argument so it is never split on whitespace
-					runtime.exec(new String[] { "rm", "-rf", luceneFile.getAbsolutePath() });
+					// pass the path as a single argument so it is never split on whitespace, and
+					// wait for it, so a writer opened next keeps its new files; destroy then frees
+					// the process's streams
+					Process process = runtime.exec(new String[] { "rm", "-rf", luceneFile.getAbsolutePath() });
+					process.waitFor();
+					process.destroy();
 				}
 			}
 		} catch (Exception ex) {
@@ -484,9 +488,10 @@ class WriterFactory {
 		// Flushing is driven only by the RAM buffer, not by document count.
 		mWriterConfig.setMaxBufferedDocs(IndexWriterConfig.DISABLE_AUTO_FLUSH);
 		mWriterConfig.setRAMBufferSizeMB(RAM_BUFFER_SIZE);
-		// Every open starts in CREATE_OR_APPEND, overriding a CREATE left over from an earlier
-		// recovery.
+		// Every open starts in CREATE_OR_APPEND from the newest commit, overriding a CREATE or an
+		// older commit left over from an earlier recovery.
 		mWriterConfig.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+		mWriterConfig.setIndexCommit(null);
 
 		try {
 			initIndexWriter();
