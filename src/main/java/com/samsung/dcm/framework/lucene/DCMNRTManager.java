@@ -556,6 +556,8 @@ public class DCMNRTManager implements ReferenceManager.RefreshListener {
         } catch (IOException e) {
             // TODO log exception
             e.printStackTrace();
+            // The document is not written without its category fields.
+            throw new LuceneException(e);
         }
         Term t;
         // The update term is built from the "path" or the "uri" field, and the document must also
@@ -579,14 +581,17 @@ public class DCMNRTManager implements ReferenceManager.RefreshListener {
     /**
      * Runs with mNRTLock held, and every branch unlocks exactly once; the early return inside the
      * try still unlocks through the finally. Any exception reaching here marks the index not ready
-     * and rebuilds it, unless the manager is already closed or the system is shutting down.
+     * and rebuilds it, unless the manager is already closed, the system is shutting down, or the
+     * index was reopened after the exception.
      */
     protected void handleException(Exception ex ) {
+        // Stamped before waiting for the lock, so a rebuild that another thread finishes meanwhile
+        // is newer than this exception and is not done again.
+        mDBExceptionTime = System.currentTimeMillis();
         mNRTLock.lock();
 
         Log.e(TAG,"handleException", ex.getMessage() );
         Log.throwable(TAG,"handleException ", ex);
-        mDBExceptionTime = System.currentTimeMillis();
         
         if (mbNRTClosed || mNRTManager == null ) {
             Log.e(TAG, "Already is closed state ", " will simply return");
@@ -599,8 +604,10 @@ public class DCMNRTManager implements ReferenceManager.RefreshListener {
                 mNRTLock.unlock();
             } else {
                 try {
-                    if (mbNRTReady && mDBInitTime > mDBExceptionTime) {
+                    if (mDBInitTime > mDBExceptionTime) {
                         Log.e(TAG, "DB was loaded after exception ", " Returning");
+                        // The index reopened meanwhile stays in use.
+                        mbNRTReady = true;
                         return;
                     }
   
@@ -629,8 +636,20 @@ public class DCMNRTManager implements ReferenceManager.RefreshListener {
                     // Must be null before resetLuceneDatabase, because intialize rejects a
                     // non-null mNRTManager through Preconditions.
                     mNRTManager = null;
+                    // The new writer counts generations from the start again, so those recorded
+                    // for the old one are dropped.
+                    mDocumentCache.clearAll();
 
                     resetLuceneDatabase();
+                    // Listeners waiting on the old writer's generations are told now, since the
+                    // new writer may not reach those generations for a long time.
+                    for (HashSet<IDCMNRTRefreshListener> listeners : mArrayRefreshMap.values()) {
+                        for (IDCMNRTRefreshListener listener : listeners) {
+                            listener.onCompleted();
+                        }
+                    }
+                    mArrayRefreshMap.clear();
+                    mCommandCount = 0;
 
                     // intialize sets mNRTManager only on success; if it is still null the index
                     // could not be reopened and the process is killed.
