@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.samsung.commons.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -240,8 +241,8 @@ class DCMCacheManager<G> {
         mObjectLock.lock();
         Set<G> set;
         try {
-            // keySet is a view backed by the map, not a snapshot.
-            set = mGenerationIdMap.keySet();
+            // A copy taken under the lock, so callers can iterate it while the cache changes.
+            set = new HashSet<G>(mGenerationIdMap.keySet());
         } finally {
             mObjectLock.unlock();
         }
