@@ -313,7 +313,8 @@ public class LuceneFieldCleanerTask extends DCMTask {
             }
             // Only the first row is used.
             if (c != null && c.getCount() > 0 && c.moveToNext()) {
-                eventObject = new EventInDb(c.getLong(0), c.getLong(1), c.getString(2)) ;
+                // Compared as the index stores it: trimmed, and empty for an untitled event.
+                eventObject = new EventInDb(c.getLong(0), c.getLong(1), c.isNull(2) ? "" : c.getString(2).trim()) ;
             }
         } catch (Exception e1) {
             Log.throwable(TAG, "Exception: Validate Event Uri", e1);

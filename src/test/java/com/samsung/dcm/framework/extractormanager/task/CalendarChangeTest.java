@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.samsung.dcm.stubs.DeviceDatabase;
@@ -50,6 +51,9 @@ public class CalendarChangeTest {
         // An untitled event tags the image with an empty title.
         device.run("INSERT INTO events (_id, title, dtstart, dtend) VALUES (7, NULL, 1717200000000, 1717286400000);\n");
         awaitEvent(" content://com.android.calendar/events/7", change("insert", null));
+        // Clearing the calendar's data keeps it, since it still stands.
+        DeviceRun.broadcast(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.fromParts("package", "com.android.providers.calendar", null)));
+        assertEquals(" content://com.android.calendar/events/7", event());
     }
 
     private static Intent change(String operation, Bundle fields) {
