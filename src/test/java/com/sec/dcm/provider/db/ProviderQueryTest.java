@@ -63,6 +63,11 @@ public class ProviderQueryTest {
         assertEquals(List.of("beach.jpg"), column(DeviceRun.query("imagedocument", titleDate, "date>1000 AND date<=2000")));
         assertEquals(List.of("sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, "person_names='Anna'")));
         assertEquals(List.of("clip"), column(DeviceRun.query("videodocument", titleDate, "duration>=1200")));
+        // A comparison joined to a quoted LIKE clause by AND or OR, and a column name in capitals.
+        assertEquals(List.of("beach.jpg"), column(DeviceRun.query("imagedocument", titleDate, "date>1000 AND title LIKE 'beach%'")));
+        assertEquals(List.of("osaka.jpg", "sunset.jpg"),
+                column(DeviceRun.query("imagedocument", titleDate, "date<2000 OR title LIKE 'osaka%'")));
+        assertEquals(List.of("clip"), column(DeviceRun.query("videodocument", titleDate, "Duration>=1200")));
         // A selection that does not parse, or names an unknown column, gives no cursor.
         assertNull(DeviceRun.query("imagedocument", titleDate, "title="));
         assertNull(DeviceRun.query("imagedocument", titleDate, "colour='red'"));

@@ -112,8 +112,8 @@ public class DCMToken {
                 inValidToken = true;
                 break;
             }
-            // Only LIKE and EQUAL lowercase the column name; the comparison cases keep it as
-            // written, so it must already match the column enum.
+            // Every case lowercases the column name, so it matches the column enum whatever its
+            // case in the selection.
             mColumnName = select[0].trim().toLowerCase();
 
             // Skips past the first "LIKE" (four characters); the argument is everything after it,
@@ -139,7 +139,7 @@ public class DCMToken {
                 inValidToken = true;
                 break;
             }
-            mColumnName = select[0].trim();
+            mColumnName = select[0].trim().toLowerCase();
             mColumnArgument = token.substring(token.indexOf(TokenType.GREATER_THAN.type()) + 1 /* > */)
                     .trim();
 
@@ -150,7 +150,7 @@ public class DCMToken {
                 inValidToken = true;
                 break;
             }
-            mColumnName = select[0].trim();
+            mColumnName = select[0].trim().toLowerCase();
             mColumnArgument = token.substring(token.indexOf(TokenType.GREATER_THAN_EQUAL.type()) + 2 /* >= */)
                     .trim();
 
@@ -162,7 +162,7 @@ public class DCMToken {
                 inValidToken = true;
                 break;
             }
-            mColumnName = select[0].trim();
+            mColumnName = select[0].trim().toLowerCase();
 
             mColumnArgument = token.substring(token.indexOf(TokenType.LESS_THAN.type()) + 1 /* < */)
                     .trim();
@@ -174,7 +174,7 @@ public class DCMToken {
                 inValidToken = true;
                 break;
             }
-            mColumnName = select[0].trim();
+            mColumnName = select[0].trim().toLowerCase();
 
             mColumnArgument = token.substring(token.indexOf(TokenType.LESS_THAN_EQUAL.type()) + 2 /* <= */)
                     .trim();

@@ -119,10 +119,11 @@ public abstract class TokenParser {
       // would be escaped too.
       s = s.replaceAll("\\+", "\\\\\\+");
       s = s.replaceAll("\\|", "\\\\\\|");
-      // For example "title='a AND b'" keeps its AND, because only letters, digits and spaces lie
-      // between it and the closing quote.
-      s = s.replaceAll("(?!'[\\p{L}0-9\\s]*)AND(?![\\p{L}0-9\\s]*')", "+");
-      s = s.replaceAll("(?!'[\\p{L}0-9\\s]*)OR(?![\\p{L}0-9\\s]*')", "|");
+      // Only an AND or OR whose following quotes pair up lies outside quoted values, so
+      // "title='a AND b'" keeps its AND; inside quotes a backslash escapes the next character, as
+      // in the scan below.
+      s = s.replaceAll("AND(?=[^']*+(?:'(?:[^'\\\\]|\\\\.)*+'[^']*+)*+$)", "+");
+      s = s.replaceAll("OR(?=[^']*+(?:'(?:[^'\\\\]|\\\\.)*+'[^']*+)*+$)", "|");
 
       while (index < s.length()) {
         switch (s.charAt(index)) {
@@ -234,9 +235,9 @@ public abstract class TokenParser {
             }
           }
           String token = new String(ch);
-          // LIKE is recognised by substring after the scan, so it overrides any comparison type
-          // set above.
-          if (token.contains(TokenType.LIKE.type())) {
+          // LIKE is recognised by substring after the scan, in the text before any quoted value,
+          // so it overrides any comparison type set above.
+          if (s.substring(prevIndex, index).split("'", 2)[0].contains(TokenType.LIKE.type())) {
             tokenType = TokenType.LIKE;
           }
 

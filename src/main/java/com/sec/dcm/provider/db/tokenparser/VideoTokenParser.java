@@ -61,7 +61,8 @@ public class VideoTokenParser extends TokenParser {
         break;
 
       default:
-        // Columns not listed here, including unknown ones, go through the base switch.
+        // Columns not listed here go through the base switch; DCMQueryBuilder turns away names
+        // that are no column before they reach this.
         atomicQuery = super.processToken(token,categoryList);
         break;
     }
