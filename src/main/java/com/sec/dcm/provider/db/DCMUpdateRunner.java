@@ -439,7 +439,7 @@ public class DCMUpdateRunner {
             Log.d(TAG, "Time taken to bulk update:", endBulkUpdateTime);
             return nDocUpdated;
         }
-        ArrayList<DCMToken> categoryToRemove = null;
+        ArrayList<DCMToken> categoryToRemove = new ArrayList<DCMToken>();
         String oldSelction = where;
         if(where != null) {
             categoryToRemove = TokenParser.Tokenizer.tokenizeSelectionClause(where);

@@ -144,6 +144,13 @@ public class ProviderQueryTest {
         Collections.sort(categories);
         assertEquals(List.of("Berlin", "Scenery", "Trip"), categories);
         stacked.close();
+
+        // An update with no selection reaches every image.
+        values = new ContentValues();
+        values.put("user_tags", "Home");
+        assertEquals(5, RuntimeEnvironment.getApplication().getContentResolver().update(images, values, null, null));
+        assertEquals(List.of("beach.jpg", "kyoto.jpg", "new.jpg", "osaka.jpg", "sunset.jpg"),
+                column(DeviceRun.query("imagedocument", titleDate, "user_tags='Home'")));
     }
 
     private static List<String> column(Cursor cursor) {
