@@ -118,8 +118,8 @@ public class DCMDataCursor extends AbstractWindowedCursor {
 	protected void finalize() {
 		try {
 			if(mWindow != null) {
-				close();
 				mWindow.clear();
+				close();
 			}
 		} finally {
 			super.finalize();

@@ -336,14 +336,13 @@ public abstract class TokenParser {
   }
 
   /**
-   * The Calendar is lenient by default, so hour 24 rolls into the next day and this returns
-   * 00:59:59.000 of tomorrow in the default time zone.
+   * Returns 23:59:59.000 of today in the default time zone.
    */
   private long getMidNightTimeInMS(){
     Calendar c = Calendar.getInstance();
     Date now = new Date();
     c.setTime(now);
-    c.set(Calendar.HOUR_OF_DAY, 24);
+    c.set(Calendar.HOUR_OF_DAY, 23);
     c.set(Calendar.MINUTE, 59);
     c.set(Calendar.SECOND, 59);
     c.set(Calendar.MILLISECOND, 000);
