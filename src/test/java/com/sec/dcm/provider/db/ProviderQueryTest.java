@@ -63,6 +63,11 @@ public class ProviderQueryTest {
         assertEquals(List.of("beach.jpg"), column(DeviceRun.query("imagedocument", titleDate, "date>1000 AND date<=2000")));
         assertEquals(List.of("sunset.jpg"), column(DeviceRun.query("imagedocument", titleDate, "person_names='Anna'")));
         assertEquals(List.of("clip"), column(DeviceRun.query("videodocument", titleDate, "duration>=1200")));
+        // A comparison joined to a quoted LIKE clause by AND or OR, and a column name in capitals.
+        assertEquals(List.of("beach.jpg"), column(DeviceRun.query("imagedocument", titleDate, "date>1000 AND title LIKE 'beach%'")));
+        assertEquals(List.of("osaka.jpg", "sunset.jpg"),
+                column(DeviceRun.query("imagedocument", titleDate, "date<2000 OR title LIKE 'osaka%'")));
+        assertEquals(List.of("clip"), column(DeviceRun.query("videodocument", titleDate, "Duration>=1200")));
         // A selection that does not parse, or names an unknown column, gives no cursor.
         assertNull(DeviceRun.query("imagedocument", titleDate, "title="));
         assertNull(DeviceRun.query("imagedocument", titleDate, "colour='red'"));
@@ -139,6 +144,13 @@ public class ProviderQueryTest {
         Collections.sort(categories);
         assertEquals(List.of("Berlin", "Scenery", "Trip"), categories);
         stacked.close();
+
+        // An update with no selection reaches every image.
+        values = new ContentValues();
+        values.put("user_tags", "Home");
+        assertEquals(5, RuntimeEnvironment.getApplication().getContentResolver().update(images, values, null, null));
+        assertEquals(List.of("beach.jpg", "kyoto.jpg", "new.jpg", "osaka.jpg", "sunset.jpg"),
+                column(DeviceRun.query("imagedocument", titleDate, "user_tags='Home'")));
     }
 
     private static List<String> column(Cursor cursor) {
