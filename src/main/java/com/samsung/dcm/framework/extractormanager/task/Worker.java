@@ -877,6 +877,10 @@ public class Worker extends DCMTask {
         query.add(new TermQuery(new Term("path", path)), BooleanClause.Occur.MUST);
         query.add(NumericRangeQuery.newIntRange("fatvolume_id", Integer.valueOf(fatVolumeId), Integer.valueOf(
                 fatVolumeId), true, true), BooleanClause.Occur.MUST);
+        if (deletedOnly) {
+            query.add(NumericRangeQuery.newIntRange("deleted", Integer.valueOf(1), Integer.valueOf(1), true, true),
+                    BooleanClause.Occur.MUST);
+        }
 
         return query;
     }
