@@ -21,6 +21,7 @@ import com.samsung.dcm.framework.extractormanager.CommandListener;
 import com.samsung.dcm.framework.extractormanager.DCMController;
 import com.samsung.dcm.framework.extractormanager.DCM_ID;
 import com.samsung.dcm.framework.extractormanager.Operation;
+import com.samsung.dcm.framework.extractormanager.task.CalendarUpdateTask;
 import com.samsung.dcm.framework.extractormanager.task.ITaskStatusListener;
 import com.samsung.dcm.framework.extractors.Extractor;
 import com.samsung.dcm.framework.extractors.NamedPlaceExtractor;
@@ -222,7 +223,7 @@ public class IntentHandler {
       if (origin.equals(ValidOrigins.CalendarProvider2.toString())) {
         Bundle newData = new Bundle(data);
         newData.putString(ValidData.Action.toString(), ValidAction.CalendarUpdate.toString());
-        newData.putInt(ValidData.CalendarOp.toString(), 1);
+        newData.putInt(ValidData.CalendarOp.toString(), CalendarUpdateTask.CALENDAR_EVENT_INSERT);
         mController.execute(newData, startId, mCmdCallback);
       } else if (dcm_ids.isEmpty()) {
         mCmdCallback.onAborted(startId, new IllegalStateException("Cannot handle intent: no ids to insert"));
@@ -253,9 +254,9 @@ public class IntentHandler {
         List<DCM_ID> dcm_ids = translateUriPathList2DCM_IDList(ids, null);
         if (origin.equals(ValidOrigins.CalendarProvider2.toString())) {
           Bundle newData = new Bundle(data);
-          int operation = 3;
+          int operation = CalendarUpdateTask.CALENDAR_EVENT_NAME_CHANGED;
           if (fields.get().containsKey("start_time")) {
-            operation = 2;
+            operation = CalendarUpdateTask.CALENDAR_EVENT_TIMING_CHANGED;
           }
           newData.putInt(ValidData.CalendarOp.toString(), operation);
           newData.putString(ValidData.Action.toString(), ValidAction.CalendarUpdate.toString());
@@ -324,7 +325,7 @@ public class IntentHandler {
     if (origin.equals(ValidOrigins.CalendarProvider2.toString())) {
       Bundle newData = new Bundle(data);
       newData.putString(ValidData.Action.toString(), ValidAction.CalendarUpdate.toString());
-      newData.putInt(ValidData.CalendarOp.toString(), 0);
+      newData.putInt(ValidData.CalendarOp.toString(), CalendarUpdateTask.CALENDAR_EVENT_DELETE);
       mController.execute(newData, startId, mCmdCallback);
     } else if (this.isBulkOperation(data)) {
       // Bulk delete is executed only when requested by DCMController
