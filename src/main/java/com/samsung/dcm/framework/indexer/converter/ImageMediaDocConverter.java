@@ -141,7 +141,7 @@ public class ImageMediaDocConverter extends MediaDocConverter {
 		storeDocType(doc, imd.getDocType());
 
 		// Always written; an absent count is stored as -1.
-		doc.add(new IntField(FIELD_FACECOUNT, ((ImageMediaDoc) mediaDoc).getFaceCount().or(DEFAULT_FACE_COUNT_VALUE),
+		doc.add(new IntField(FIELD_FACECOUNT, imd.getFaceCount().or(DEFAULT_FACE_COUNT_VALUE),
 						Field.Store.YES));
 
 		if(imd.getLocation().isPresent()) {
@@ -201,6 +201,6 @@ public class ImageMediaDocConverter extends MediaDocConverter {
 		}
 
 		// Osc status is always written, so it is always restored.
-		doc.add(new IntField(FIELD_OSC_STATUS, ((ImageMediaDoc) mediaDoc).getOscStatus(), Field.Store.YES));
+		doc.add(new IntField(FIELD_OSC_STATUS, imd.getOscStatus(), Field.Store.YES));
 	}
 }
