@@ -176,8 +176,8 @@ public class AudioImporter extends MediaProviderScanner.Importer {
 		
 		// genre
 		if (!c.isNull(NO_GENRE)) {
-			String mime = c.getString(NO_GENRE);
-			doc.setGenre(mime);
+			String genre = c.getString(NO_GENRE);
+			doc.setGenre(genre);
 		}
 		
 		// store id
