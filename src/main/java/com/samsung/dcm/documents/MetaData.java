@@ -113,7 +113,7 @@ public class MetaData implements Parcelable {
             int tempInt = in.readInt();
 
             // Only 1 reads as true, and any other stored int reads as false.
-            if (tempInt == 1) {
+            if (tempInt == BOOLEAN_TRUE) {
                 mFlash = Optional.fromNullable(true);
             } else {
                 mFlash = Optional.fromNullable(false);
