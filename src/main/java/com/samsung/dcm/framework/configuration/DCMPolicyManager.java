@@ -115,7 +115,7 @@ public class DCMPolicyManager implements IBroadcastListner, IDCMRunnable {
 
     private final ArrayList<IDCMPolicyObserver> mPolicyObserverList;
     
-    int mTimeLeft = 5;
+    int mTimeLeft = CPU_CHECK_TIME;
     private final static long mCPUMonitorThreadSleepInMs = 1000L;
     private final ConcurrentHashMap<String, Boolean> mStateMapList;
     private final ConditionVariable mBlockinVariable;
