@@ -143,7 +143,7 @@ public class SystemUtils {
         Preconditions.checkNotNull(context, "Context cannot be null");
 
         SharedPreferences pref = context.getSharedPreferences(
-                "Pref", 0);
+                "Pref", Context.MODE_PRIVATE);
         if (null != pref) {
             // Defaults to true when the flag has never been written.
             defaultPrefValue = pref.getBoolean(kKeyHeavyStartFlag, defaultPrefValue);
@@ -175,7 +175,7 @@ public class SystemUtils {
         Preconditions.checkNotNull(context, "Context cannot be null");
 
         SharedPreferences pref = context.getSharedPreferences(
-                "OSUpgradePrefForMedia", 0);
+                "OSUpgradePrefForMedia", Context.MODE_PRIVATE);
         if (null != pref) {
             // Defaults to false when the flag has never been written. Each OS upgrade flag uses
             // its own preference file.
@@ -220,7 +220,7 @@ public class SystemUtils {
         Preconditions.checkNotNull(context, "Context cannot be null");
 
         SharedPreferences pref = context.getSharedPreferences(
-                "OSUpgradePrefForExtSd", 0);
+                "OSUpgradePrefForExtSd", Context.MODE_PRIVATE);
         if (null != pref) {
             defaultPrefValue = pref.getBoolean(kKeyOSUpgradeStartFlagForExtSd, defaultPrefValue);
             Log.i(TAG, "pref_value getOSUpgradeSharedPrefForExtSd is =", defaultPrefValue);
@@ -249,7 +249,7 @@ public class SystemUtils {
         Preconditions.checkNotNull(context, "Context cannot be null");
 
         SharedPreferences pref = context.getSharedPreferences(
-                "LuceneVersion", 0);
+                "LuceneVersion", Context.MODE_PRIVATE);
         if (null != pref) {
             // Returns null when no version was ever stored.
             defaultPrefValue = pref.getString(kKeyLuceneVersion, defaultPrefValue);
