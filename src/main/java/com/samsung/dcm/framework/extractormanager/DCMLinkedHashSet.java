@@ -183,11 +183,11 @@ public class DCMLinkedHashSet<T extends Command> {
 
     public T getCommand(Command command) {
         // The high map is checked first; null when the URI is in neither map.
-        T oldcommand = (T) mHigh.get(getKeyFromCommand(command));
+        T oldcommand = mHigh.get(getKeyFromCommand(command));
         if (oldcommand == null) {
-            oldcommand = (T) mLow.get(getKeyFromCommand(command));
+            oldcommand = mLow.get(getKeyFromCommand(command));
         }
-        return (T) oldcommand;
+        return oldcommand;
     }
 
     /**
