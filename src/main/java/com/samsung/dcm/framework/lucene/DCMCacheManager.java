@@ -107,10 +107,10 @@ class DCMCacheManager<G> {
         long oldid = currentid;
         try {
             for (int i = 0; i < mGenerationIdMap.size(); i++) {
-                final Long key = mGenerationIdMap.valueAt(i);
+                final Long generation = mGenerationIdMap.valueAt(i);
 
-                if (oldid > key) {
-                    oldid = key;
+                if (oldid > generation) {
+                    oldid = generation;
                 }
             }
         } finally {
@@ -172,8 +172,8 @@ class DCMCacheManager<G> {
             // drops 3 and 4.
             final ArrayList<G> itemsFound = new ArrayList<G>();
             for (int i = 0; i < mGenerationIdMap.size(); i++) {
-                final Long key = mGenerationIdMap.valueAt(i);
-                if (key <= removedid) {
+                final Long generation = mGenerationIdMap.valueAt(i);
+                if (generation <= removedid) {
                     itemsFound.add(mGenerationIdMap.keyAt(i));
                 }
             }
