@@ -564,7 +564,7 @@ public class Worker extends DCMTask {
             while (searchAgain) {
                 // Pages of 1000 hits, each continuing after the last ScoreDoc processed. The
                 // filter restricts hits to documents with deleted=0.
-                TopDocs topdocs = nrtSearcher.searchAfter(after, query, filter, 1000, null);
+                TopDocs topdocs = nrtSearcher.searchAfter(after, query, filter, BULK_DELETE_BATCH_SIZE, null);
                 Log.i(TAG, "Hits = ", Integer.valueOf(topdocs.totalHits), " processing = ",
                         Integer.valueOf(topdocs.scoreDocs.length));
                 for (ScoreDoc scoreDoc : topdocs.scoreDocs) {
@@ -597,7 +597,7 @@ public class Worker extends DCMTask {
                 }
                 // A short page is the last one. 2500 hits run as pages of 1000, 1000 and 500.
                 // Exactly 2000 hits run one extra search that returns nothing.
-                searchAgain = topdocs.scoreDocs.length >= 1000;
+                searchAgain = topdocs.scoreDocs.length >= BULK_DELETE_BATCH_SIZE;
             }
             this.mNRTManager.maybeRefreshBlocking();
         } catch (IOException e) {
