@@ -107,7 +107,7 @@ public class Worker extends DCMTask {
                         // re-indexed an existing document for the same path and volume, the
                         // command is done. Otherwise, and for all non-SD-card inserts, a full scan
                         // and insert follows.
-                        if ((sdCard) && ((!(sdCard)) || (processBulkInsert(command)))) {
+                        if (sdCard && processBulkInsert(command)) {
                             continue;
                         }
                         processInsert(command);
