@@ -281,7 +281,7 @@ public class DatabaseRebuilderTask extends DCMTask {
 						return false;
 					}
 					Document doc = mNRTIndexSearcher.getDoc(scoreDoc.doc, fieldsToLoad);
-					int id = ((Number) doc.getField("id").numericValue()).intValue();
+					int id = doc.getField("id").numericValue().intValue();
 
 					if (luceneIdList != null) {
 						luceneIdList.add(id);

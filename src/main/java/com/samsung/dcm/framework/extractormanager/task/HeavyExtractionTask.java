@@ -273,7 +273,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
                 if (SystemUtils.isSystemShutdown()) {
                     break;
                 }
-                Bundle outdata = (Bundle) command.getData().get();
+                Bundle outdata = command.getData().get();
                 Uri uri = command.getDCMID().getUri();
                 String selection = uri.toString();
                 ArrayList<Document> imageDocList = new ArrayList<Document>();

@@ -173,7 +173,7 @@ public class Worker extends DCMTask {
                 // used by updateLuceneDoc.
                 if (hasDataBundle(command)) {
                     Log.i(TAG, "Command has data bundle, it means that update has come");
-                    data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                    data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 } else {
                     data = new Bundle();
                     Bundle dataBundle = new Bundle();
@@ -243,7 +243,7 @@ public class Worker extends DCMTask {
         int fatVolumeId = StorageController.getInstController().getFatVolumeId(mediaDoc.getStorageId());
         Log.d(TAG, "Storing sdcard Id in DB", Integer.valueOf(fatVolumeId), " for path:", mediaDoc.getPath().get());
         mediaDoc.setFatVolumeId(fatVolumeId);
-        switch ((MediaDoc.DocType) command.getDocType().get()) {
+        switch (command.getDocType().get()) {
             case IMAGE:
                 // The interrupt flag is checked before each extractor, and maybePause runs between
                 // extractors, so a pause or abort takes effect between extractors and never during
@@ -289,7 +289,7 @@ public class Worker extends DCMTask {
         try {
             if (hasDataBundle(command)) {
                 Log.d(TAG, "Converting and updating mediaDoc");
-                Bundle data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                Bundle data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 convertAndUpdate(data, mediaDoc);
             } else {
                 long searchId = this.mNRTManager.getCurrentSearchId();
@@ -331,7 +331,7 @@ public class Worker extends DCMTask {
         DCMIndexSearcher searcher = null;
         try {
             if (hasDataBundle(command)) {
-                Bundle data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                Bundle data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 Log.d(TAG, "Updating document with data - ", Arrays.toString(data.keySet().toArray()));
 
                 searcher = this.mNRTManager.getDCMIndexSearcher();
@@ -422,7 +422,7 @@ public class Worker extends DCMTask {
      */
     private void addDataFromExtractors(Command command, Document document, List<CategoryPath> categories) {
         Set<Extractor> extractors = command.getExtractors();
-        Bundle b = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+        Bundle b = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
         if (b == null) {
             Log.i(TAG, "NO fields bundle Extractor will not run");
             return;
@@ -900,7 +900,7 @@ public class Worker extends DCMTask {
      */
     private boolean hasDataBundle(Command command) {
         return (command.getData().isPresent())
-                && (((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString()) != null);
+                && (command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString()) != null);
     }
 
     /**
