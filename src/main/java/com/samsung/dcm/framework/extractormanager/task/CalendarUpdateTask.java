@@ -720,7 +720,7 @@ public class CalendarUpdateTask extends DCMTask {
     @Override protected void beforeInternalRun() {
         // Priority 15 is below THREAD_PRIORITY_BACKGROUND (10), keeping this work behind
         // foreground threads. auxDoc.get() creates this thread's reusable document up front.
-        android.os.Process.setThreadPriority(15);
+        android.os.Process.setThreadPriority(HEAVY_TASK_PRIORITY);
         auxDoc.get();
     }
 

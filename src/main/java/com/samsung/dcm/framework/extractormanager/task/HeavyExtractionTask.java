@@ -609,7 +609,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
     @Override
     protected void beforeInternalRun() {
         // A positive value gives this thread a lower priority than the default 0.
-        android.os.Process.setThreadPriority(15);
+        android.os.Process.setThreadPriority(HEAVY_TASK_PRIORITY);
         mIsAlive = true;
         localbundle.get();
         mLuceneDoc = localDoc.get();
