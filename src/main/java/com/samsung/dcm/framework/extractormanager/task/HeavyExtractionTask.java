@@ -86,7 +86,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
      * The cap and the counter are static, so every instance shares them. Each constructor call
      * resets the counter to 0.
      */
-    private static int m_Current_MAX_OSC_COUNT = 500;
+    private static int m_Current_MAX_OSC_COUNT = kMAX_OSC_COUNT;
     private static int mOSCProcessed = 0;
 
     // Reusable objects, avoid allocation overhead
