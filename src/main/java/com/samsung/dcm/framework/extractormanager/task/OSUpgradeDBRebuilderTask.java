@@ -343,15 +343,15 @@ public class OSUpgradeDBRebuilderTask extends DCMTask {
 					"_data = ?", new String[] { path }, null, null);
 			if (null != cursor && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					if (!cursor.isNull(1)) {
-						storageId = cursor.getInt(1);
+					if (!cursor.isNull(NO_STORAGE_ID)) {
+						storageId = cursor.getInt(NO_STORAGE_ID);
 						// The FAT volume id is looked up only when the row has a storage_id;
 						// otherwise it stays -1.
 						fatVolumeId = StorageController.getInstController()
 								.getFatVolumeId(storageId);
 					}
-					if (!cursor.isNull(2)) {
-						bucketId = cursor.getLong(2);
+					if (!cursor.isNull(NO_BUCKET_ID)) {
+						bucketId = cursor.getLong(NO_BUCKET_ID);
 					}
 				}
 				updateLuceneDB(doc, storageId, fatVolumeId, bucketId, mNRTSearcherId);
