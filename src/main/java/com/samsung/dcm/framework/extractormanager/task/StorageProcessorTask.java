@@ -42,7 +42,7 @@ public class StorageProcessorTask extends DCMTask {
 	/**
 	 * Each value is bound in turn into "media_type = ?", giving one query per value.
 	 */
-	private static final String[] SELECTION_ARGS = { String.valueOf(1),String.valueOf(3)};
+	private static final String[] SELECTION_ARGS = { String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE),String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)};
 
 	public StorageProcessorTask(DCMController dcmController,DCMContainer dcmContainer,int storageID,ITaskStatusListener iTaskStatusListener,int startid) {
 		mDCMController = Preconditions.checkNotNull(dcmController,"Controller cannot be null");
