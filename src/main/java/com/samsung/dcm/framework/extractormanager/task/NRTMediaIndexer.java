@@ -67,9 +67,8 @@ class NRTMediaIndexer {
             final Term term = new Term("uri", mLuceneDoc.getField(
                     "uri").stringValue());
             // Replaces any existing document with the same uri, or adds one if none exists.
-            long itemId = mNRTManager.updateDocument(term, mLuceneDoc, generationId,
+            return mNRTManager.updateDocument(term, mLuceneDoc, generationId,
                     mediaDoc.getId());
-            return itemId;
 
         } catch (Exception e) {
 

@@ -168,8 +168,7 @@ public class StorageProcessorTask extends DCMTask {
 	{
 		final Uri external_uri = MediaStore.Files.getContentUri("external");
 		String mSelection = "media_type = ?" + " AND "+ "storage_id = " + mStorageId;
-    	Cursor cursor = mMediaStoreClient.query(external_uri, DB_IMAGES_PROJECTION, mSelection, selectionArgs, null, null);	
-		return cursor;
+    	return mMediaStoreClient.query(external_uri, DB_IMAGES_PROJECTION, mSelection, selectionArgs, null, null);
 	}
 
 
