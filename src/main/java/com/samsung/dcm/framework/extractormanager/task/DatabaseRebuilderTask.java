@@ -395,12 +395,12 @@ public class DatabaseRebuilderTask extends DCMTask {
 		Query q = NumericRangeQuery.newIntRange("deleted", 0, 0, true, true);
 		query.add(q, BooleanClause.Occur.MUST);
 
-		List<Integer> storageIceIdList = StorageController.getInstController().getMountedVolumeList();
+		List<Integer> mountedStorageIdList = StorageController.getInstController().getMountedVolumeList();
 		BooleanQuery querySid = new BooleanQuery();
 		// The SHOULD clauses sit under one MUST, so a document has to match at least one mounted
 		// storage id. With no mounted volumes the inner query has no clauses and matches nothing.
 		// Lucene then contributes no ids, and every MediaStore id counts as new.
-		for (Iterator i = storageIceIdList.iterator(); i.hasNext();) {
+		for (Iterator i = mountedStorageIdList.iterator(); i.hasNext();) {
 			int storage_id = (Integer) i.next();
 			q = NumericRangeQuery.newIntRange("storage_id", storage_id, storage_id, true, true);
 			querySid.add(q, BooleanClause.Occur.SHOULD);
