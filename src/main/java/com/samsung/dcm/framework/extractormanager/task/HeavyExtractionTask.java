@@ -86,7 +86,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
      * The cap and the counter are static, so every instance shares them. Each constructor call
      * resets the counter to 0.
      */
-    private static int m_Current_MAX_OSC_COUNT = 500;
+    private static int m_Current_MAX_OSC_COUNT = kMAX_OSC_COUNT;
     private static int mOSCProcessed = 0;
 
     // Reusable objects, avoid allocation overhead
@@ -273,7 +273,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
                 if (SystemUtils.isSystemShutdown()) {
                     break;
                 }
-                Bundle outdata = (Bundle) command.getData().get();
+                Bundle outdata = command.getData().get();
                 Uri uri = command.getDCMID().getUri();
                 String selection = uri.toString();
                 ArrayList<Document> imageDocList = new ArrayList<Document>();
@@ -609,7 +609,7 @@ public class HeavyExtractionTask extends DCMTask implements IDCMPolicyObserver {
     @Override
     protected void beforeInternalRun() {
         // A positive value gives this thread a lower priority than the default 0.
-        android.os.Process.setThreadPriority(15);
+        android.os.Process.setThreadPriority(HEAVY_TASK_PRIORITY);
         mIsAlive = true;
         localbundle.get();
         mLuceneDoc = localDoc.get();

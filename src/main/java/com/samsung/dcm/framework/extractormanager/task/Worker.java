@@ -107,7 +107,7 @@ public class Worker extends DCMTask {
                         // re-indexed an existing document for the same path and volume, the
                         // command is done. Otherwise, and for all non-SD-card inserts, a full scan
                         // and insert follows.
-                        if ((sdCard) && ((!(sdCard)) || (processBulkInsert(command)))) {
+                        if (sdCard && processBulkInsert(command)) {
                             continue;
                         }
                         processInsert(command);
@@ -173,7 +173,7 @@ public class Worker extends DCMTask {
                 // used by updateLuceneDoc.
                 if (hasDataBundle(command)) {
                     Log.i(TAG, "Command has data bundle, it means that update has come");
-                    data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                    data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 } else {
                     data = new Bundle();
                     Bundle dataBundle = new Bundle();
@@ -243,7 +243,7 @@ public class Worker extends DCMTask {
         int fatVolumeId = StorageController.getInstController().getFatVolumeId(mediaDoc.getStorageId());
         Log.d(TAG, "Storing sdcard Id in DB", Integer.valueOf(fatVolumeId), " for path:", mediaDoc.getPath().get());
         mediaDoc.setFatVolumeId(fatVolumeId);
-        switch ((MediaDoc.DocType) command.getDocType().get()) {
+        switch (command.getDocType().get()) {
             case IMAGE:
                 // The interrupt flag is checked before each extractor, and maybePause runs between
                 // extractors, so a pause or abort takes effect between extractors and never during
@@ -289,7 +289,7 @@ public class Worker extends DCMTask {
         try {
             if (hasDataBundle(command)) {
                 Log.d(TAG, "Converting and updating mediaDoc");
-                Bundle data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                Bundle data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 convertAndUpdate(data, mediaDoc);
             } else {
                 long searchId = this.mNRTManager.getCurrentSearchId();
@@ -331,7 +331,7 @@ public class Worker extends DCMTask {
         DCMIndexSearcher searcher = null;
         try {
             if (hasDataBundle(command)) {
-                Bundle data = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+                Bundle data = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
                 Log.d(TAG, "Updating document with data - ", Arrays.toString(data.keySet().toArray()));
 
                 searcher = this.mNRTManager.getDCMIndexSearcher();
@@ -422,7 +422,7 @@ public class Worker extends DCMTask {
      */
     private void addDataFromExtractors(Command command, Document document, List<CategoryPath> categories) {
         Set<Extractor> extractors = command.getExtractors();
-        Bundle b = ((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString());
+        Bundle b = command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString());
         if (b == null) {
             Log.i(TAG, "NO fields bundle Extractor will not run");
             return;
@@ -564,7 +564,7 @@ public class Worker extends DCMTask {
             while (searchAgain) {
                 // Pages of 1000 hits, each continuing after the last ScoreDoc processed. The
                 // filter restricts hits to documents with deleted=0.
-                TopDocs topdocs = nrtSearcher.searchAfter(after, query, filter, 1000, null);
+                TopDocs topdocs = nrtSearcher.searchAfter(after, query, filter, BULK_DELETE_BATCH_SIZE, null);
                 Log.i(TAG, "Hits = ", Integer.valueOf(topdocs.totalHits), " processing = ",
                         Integer.valueOf(topdocs.scoreDocs.length));
                 for (ScoreDoc scoreDoc : topdocs.scoreDocs) {
@@ -597,7 +597,7 @@ public class Worker extends DCMTask {
                 }
                 // A short page is the last one. 2500 hits run as pages of 1000, 1000 and 500.
                 // Exactly 2000 hits run one extra search that returns nothing.
-                searchAgain = topdocs.scoreDocs.length >= 1000;
+                searchAgain = topdocs.scoreDocs.length >= BULK_DELETE_BATCH_SIZE;
             }
             this.mNRTManager.maybeRefreshBlocking();
         } catch (IOException e) {
@@ -900,7 +900,7 @@ public class Worker extends DCMTask {
      */
     private boolean hasDataBundle(Command command) {
         return (command.getData().isPresent())
-                && (((Bundle) command.getData().get()).getBundle(IntentHandler.ValidData.Fields.toString()) != null);
+                && (command.getData().get().getBundle(IntentHandler.ValidData.Fields.toString()) != null);
     }
 
     /**
