@@ -7,6 +7,7 @@ import com.samsung.dcm.documents.MediaDoc.DocType;
 import com.samsung.dcm.framework.configuration.ExtractorsController;
 import com.samsung.dcm.framework.extractors.Extractor;
 import com.samsung.dcm.framework.utils.DCMUtilities;
+import com.sec.dcm.provider.DCMProvider;
 import com.sec.dcm.provider.db.tokenparser.DCMToken;
 import com.sec.dcm.provider.db.tokenparser.ImageTokenParser;
 import com.sec.dcm.provider.db.tokenparser.TokenParser;
@@ -62,15 +63,15 @@ public class DCMQueryBuilder {
     private Optional<DocType> getDocType(int table) {
         Optional<DocType> docType = Optional.fromNullable(DocType.IMAGE);
         switch (table) {
-            case 1:
-            case 5:
+            case DCMProvider._DCM_IMAGE_DOCUMENT_:
+            case DCMProvider._DCM_IMAGE_AND_CATEGORY_:
                 docType = Optional.fromNullable(DocType.IMAGE);
                 break;
 
-            case 2:
+            case DCMProvider._DCM_VIDEO_DOCUMENT_:
                 docType = Optional.fromNullable(DocType.VIDEO);
                 break;
-            case 12:
+            case DCMProvider._DCM_PENDING_PROCESSING_:
                 docType = Optional.fromNullable(DocType.IMAGE);
                 break;
             default:
@@ -129,8 +130,8 @@ public class DCMQueryBuilder {
         Optional<String> errorString = Optional.absent();
 
         switch (mTable) {
-            case 1:
-            case 2:
+            case DCMProvider._DCM_IMAGE_DOCUMENT_:
+            case DCMProvider._DCM_VIDEO_DOCUMENT_:
                 buildBaseQuery();
                 if (null != mSelection) {
 
@@ -149,7 +150,7 @@ public class DCMQueryBuilder {
                 }
                 ret = DCMLuceneQuery.create(mQuery, mFilter, null);
                 break;
-            case 4:
+            case DCMProvider._DCM_CATEGORY_:
                 errorString = buildCategoryQuery();
                 if (errorString.isPresent()) {
                     Log.e(TAG, "Building lucene query failed!");
@@ -157,7 +158,7 @@ public class DCMQueryBuilder {
                 }
                 ret = DCMLuceneQuery.create(mQuery, mFilter, mCategoryList);
                 break;
-            case 5:
+            case DCMProvider._DCM_IMAGE_AND_CATEGORY_:
                 // Both lists are created before parsing. Without a selection they reach the result
                 // empty, not null.
                 mCategoryList = new ArrayList<DCMQueryRunner.CategoryData>();
@@ -202,7 +203,7 @@ public class DCMQueryBuilder {
                 }
                 ret = DCMLuceneQuery.create(mQuery, mFilter, mCategoryList, selectedList);
                 break;
-            case 12:
+            case DCMProvider._DCM_PENDING_PROCESSING_:
                 buildBaseQuery();
                 ExtractorsController extractorsCont = ExtractorsController.getInstance();
                 Set<Extractor> s = extractorsCont.getLateExtractorsForClass(ImageMediaDoc.class);
