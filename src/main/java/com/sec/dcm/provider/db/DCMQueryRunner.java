@@ -560,7 +560,7 @@ public class DCMQueryRunner {
 			// run(), the query filter is not applied.
 			TopDocs topdoc = mNRTIndexSearcher.searchAfter(null, mDCMQuery.getQuery(), null, MAX_NUM_RESULTS, null);
 			MatrixCursor.RowBuilder row = pendingCountCursor.newRow();
-			row.add(DCMCategoryColumns.PENDING_FULL_PROJECTION[0], ((Integer) topdoc.totalHits).intValue());
+			row.add(DCMCategoryColumns.PENDING_FULL_PROJECTION[0], topdoc.totalHits);
 			row.add(DCMCategoryColumns.PENDING_FULL_PROJECTION[1], HeavyExtractionTask.isAlive() ? "VA running" : "VA not running");
 		} catch (SearchingException | IOException e) {
 			closeCursorSilently(pendingCountCursor);
