@@ -147,32 +147,32 @@ public class DCMUpdateRunner {
         // this copy, not from doc.
         DCMUtilities.getCopyOfCurrentDoc(doc, categories, auxDoc);
         //get already existing field values
-        IndexableField[] curFields1 = auxDoc.getFields("scene_type");
-        for (int i = 0; i < curFields1.length; i++) {
-            IndexableField iF = curFields1[i];
+        IndexableField[] sceneTypeFields = auxDoc.getFields("scene_type");
+        for (int i = 0; i < sceneTypeFields.length; i++) {
+            IndexableField iF = sceneTypeFields[i];
             existingSceneTypes.add(iF.stringValue());
         }
-        IndexableField[] curFields2 = auxDoc.getFields("subscene_type");
-        for (int i = 0; i < curFields2.length; i++) {
-            IndexableField iF = curFields2[i];
+        IndexableField[] subSceneTypeFields = auxDoc.getFields("subscene_type");
+        for (int i = 0; i < subSceneTypeFields.length; i++) {
+            IndexableField iF = subSceneTypeFields[i];
             existingSubSceneTypes.add(iF.stringValue());
         }
 
-        IndexableField[] curFields3 = auxDoc.getFields("user_tags");
-        for (int i = 0; i < curFields3.length; i++) {
-            IndexableField iF = curFields3[i];
+        IndexableField[] userTagFields = auxDoc.getFields("user_tags");
+        for (int i = 0; i < userTagFields.length; i++) {
+            IndexableField iF = userTagFields[i];
             existingUserTags.add(iF.stringValue());
         }
 
-        IndexableField[] curFields4 = auxDoc.getFields("named_location");
-        for (int i = 0; i < curFields4.length; i++) {
-            IndexableField iF = curFields4[i];
+        IndexableField[] namedLocationFields = auxDoc.getFields("named_location");
+        for (int i = 0; i < namedLocationFields.length; i++) {
+            IndexableField iF = namedLocationFields[i];
             existingNamedLocation.add(iF.stringValue());
         }
 
-        IndexableField[] curFields5 = auxDoc.getFields("categories");
-        for (int i = 0; i < curFields5.length; i++) {
-            IndexableField iF = curFields5[i];
+        IndexableField[] categoryFields = auxDoc.getFields("categories");
+        for (int i = 0; i < categoryFields.length; i++) {
+            IndexableField iF = categoryFields[i];
             existingCategories.add(iF.stringValue());
         }
 
