@@ -181,15 +181,15 @@ public class DCMUpdateRunner {
             for(DCMToken token: categoryToRemove) {
                 String colName   = token.getColumnName();
                 if(colName != null) {
-                    DCMDocumentAllColumns test = DCMDocumentAllColumns.fromString(colName);
-                    if(test == null) {
+                    DCMDocumentAllColumns column = DCMDocumentAllColumns.fromString(colName);
+                    if(column == null) {
                         Log.e(TAG, "Invalid column in CP updation ", colName);
                         continue;
                     }
                     // Removal lowercases the value for the field set but keeps its case for the
                     // category string, so "Beach" removes "beach" from scene types and
                     // "root_scene_type;Beach" from categories.
-                    switch (test) {
+                    switch (column) {
                     case scene_type:
                         existingSceneTypes.remove(token.getColumnArgument().toLowerCase());
                         existingCategories.remove("root_scene_type;" +
@@ -398,9 +398,9 @@ public class DCMUpdateRunner {
             SparseArray<String> uriArray = new SparseArray<String>();
             BooleanQuery boolQuery = new BooleanQuery();
             // Only documents whose "deleted" value is exactly 0 are matched.
-            Query timestampQuery = NumericRangeQuery.newIntRange(
+            Query deletedQuery = NumericRangeQuery.newIntRange(
                     "deleted", 0, 0, true, true);
-            boolQuery.add(timestampQuery, BooleanClause.Occur.MUST);
+            boolQuery.add(deletedQuery, BooleanClause.Occur.MUST);
             ArrayList<DCMToken> categoryToRemove = new ArrayList<DCMToken>();
             // split on AND / OR outside of quoted arguments
             String[] splitString = where.split("(?!'[\\p{L}0-9\\s]*)AND(?![\\p{L}0-9\\s]*')");
