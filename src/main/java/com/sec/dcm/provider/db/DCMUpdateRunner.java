@@ -75,8 +75,7 @@ public class DCMUpdateRunner {
     private static ThreadLocal<Document> auxDoc = new ThreadLocal<Document>() {
         @Override
         protected Document initialValue() {
-            Document doc = new Document();
-            return doc;
+            return new Document();
         }
     };
 

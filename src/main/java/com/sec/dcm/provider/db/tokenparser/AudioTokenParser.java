@@ -111,7 +111,6 @@ public class AudioTokenParser extends TokenParser {
         Calendar c = Calendar.getInstance();
         Date dt = new Date();
         c.setTime(dt);
-        int maxYear = c.get(Calendar.YEAR);
-        return maxYear;
+        return c.get(Calendar.YEAR);
     }
 }

@@ -346,8 +346,7 @@ public abstract class TokenParser {
     c.set(Calendar.MINUTE, 59);
     c.set(Calendar.SECOND, 59);
     c.set(Calendar.MILLISECOND, 000);
-    long midnightMax = c.getTimeInMillis();
-    return midnightMax;
+    return c.getTimeInMillis();
   }
 
   /**
