@@ -75,8 +75,7 @@ public class DCMUpdateRunner {
     private static ThreadLocal<Document> auxDoc = new ThreadLocal<Document>() {
         @Override
         protected Document initialValue() {
-            Document doc = new Document();
-            return doc;
+            return new Document();
         }
     };
 
@@ -147,32 +146,32 @@ public class DCMUpdateRunner {
         // this copy, not from doc.
         DCMUtilities.getCopyOfCurrentDoc(doc, categories, auxDoc);
         //get already existing field values
-        IndexableField[] curFields1 = auxDoc.getFields("scene_type");
-        for (int i = 0; i < curFields1.length; i++) {
-            IndexableField iF = curFields1[i];
+        IndexableField[] sceneTypeFields = auxDoc.getFields("scene_type");
+        for (int i = 0; i < sceneTypeFields.length; i++) {
+            IndexableField iF = sceneTypeFields[i];
             existingSceneTypes.add(iF.stringValue());
         }
-        IndexableField[] curFields2 = auxDoc.getFields("subscene_type");
-        for (int i = 0; i < curFields2.length; i++) {
-            IndexableField iF = curFields2[i];
+        IndexableField[] subSceneTypeFields = auxDoc.getFields("subscene_type");
+        for (int i = 0; i < subSceneTypeFields.length; i++) {
+            IndexableField iF = subSceneTypeFields[i];
             existingSubSceneTypes.add(iF.stringValue());
         }
 
-        IndexableField[] curFields3 = auxDoc.getFields("user_tags");
-        for (int i = 0; i < curFields3.length; i++) {
-            IndexableField iF = curFields3[i];
+        IndexableField[] userTagFields = auxDoc.getFields("user_tags");
+        for (int i = 0; i < userTagFields.length; i++) {
+            IndexableField iF = userTagFields[i];
             existingUserTags.add(iF.stringValue());
         }
 
-        IndexableField[] curFields4 = auxDoc.getFields("named_location");
-        for (int i = 0; i < curFields4.length; i++) {
-            IndexableField iF = curFields4[i];
+        IndexableField[] namedLocationFields = auxDoc.getFields("named_location");
+        for (int i = 0; i < namedLocationFields.length; i++) {
+            IndexableField iF = namedLocationFields[i];
             existingNamedLocation.add(iF.stringValue());
         }
 
-        IndexableField[] curFields5 = auxDoc.getFields("categories");
-        for (int i = 0; i < curFields5.length; i++) {
-            IndexableField iF = curFields5[i];
+        IndexableField[] categoryFields = auxDoc.getFields("categories");
+        for (int i = 0; i < categoryFields.length; i++) {
+            IndexableField iF = categoryFields[i];
             existingCategories.add(iF.stringValue());
         }
 
@@ -181,15 +180,15 @@ public class DCMUpdateRunner {
             for(DCMToken token: categoryToRemove) {
                 String colName   = token.getColumnName();
                 if(colName != null) {
-                    DCMDocumentAllColumns test = DCMDocumentAllColumns.fromString(colName);
-                    if(test == null) {
+                    DCMDocumentAllColumns column = DCMDocumentAllColumns.fromString(colName);
+                    if(column == null) {
                         Log.e(TAG, "Invalid column in CP updation ", colName);
                         continue;
                     }
                     // Removal lowercases the value for the field set but keeps its case for the
                     // category string, so "Beach" removes "beach" from scene types and
                     // "root_scene_type;Beach" from categories.
-                    switch (test) {
+                    switch (column) {
                     case scene_type:
                         existingSceneTypes.remove(token.getColumnArgument().toLowerCase());
                         existingCategories.remove("root_scene_type;" +
@@ -398,9 +397,9 @@ public class DCMUpdateRunner {
             SparseArray<String> uriArray = new SparseArray<String>();
             BooleanQuery boolQuery = new BooleanQuery();
             // Only documents whose "deleted" value is exactly 0 are matched.
-            Query timestampQuery = NumericRangeQuery.newIntRange(
+            Query deletedQuery = NumericRangeQuery.newIntRange(
                     "deleted", 0, 0, true, true);
-            boolQuery.add(timestampQuery, BooleanClause.Occur.MUST);
+            boolQuery.add(deletedQuery, BooleanClause.Occur.MUST);
             ArrayList<DCMToken> categoryToRemove = new ArrayList<DCMToken>();
             // split on AND / OR outside of quoted arguments
             String[] splitString = where.split("(?!'[\\p{L}0-9\\s]*)AND(?![\\p{L}0-9\\s]*')");
