@@ -107,7 +107,7 @@ public class ImageClassifier {
                 }
             try {
                 // Can be null: the non-JPEG path returns null when the bitmap cannot be decoded.
-                listToReturn = (List<TagEntity>) (iImageClassifier.classify(imagePath));
+                listToReturn = iImageClassifier.classify(imagePath);
             } catch (UnsupportedFormatException e) {
                 throw e;
             } catch (IllegalArgumentException e) {
