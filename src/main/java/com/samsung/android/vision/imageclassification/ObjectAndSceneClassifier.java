@@ -294,8 +294,8 @@ public class ObjectAndSceneClassifier implements IImageClassifier {
                 if (bmp.getHeight() >= (640+320) ) {
     
                     try {
-                        bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth()/scale_ratio),
-                                (int) (bmp.getHeight()/scale_ratio), false);
+                        bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/scale_ratio,
+                                bmp.getHeight()/scale_ratio, false);
                     } catch (OutOfMemoryError e) {
                         throw new OutOfMemoryException(
                                 "Image scaled loading is failed with insufficient memory");
