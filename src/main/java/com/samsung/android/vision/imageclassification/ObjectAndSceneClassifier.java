@@ -213,7 +213,6 @@ public class ObjectAndSceneClassifier implements IImageClassifier {
     
     private ArrayList<TagEntity> imageReadclassify(String imagePath) throws UnsupportedFormatException, IllegalArgumentException, OutOfMemoryException{
         final byte[] byGrayBitmap;
-        final int[] bitmap;
         final int[] argbBitmap;
         
         Bitmap bmp = null;
@@ -308,8 +307,7 @@ public class ObjectAndSceneClassifier implements IImageClassifier {
                     // One gray byte per ARGB pixel. A 640x480 bitmap needs 307200 bytes plus
                     // 307200 ints.
                     byGrayBitmap = new byte[width * height];
-                    bitmap = new int[width * height];
-                    argbBitmap = bitmap;
+                    argbBitmap = new int[width * height];
                     bmp.getPixels(argbBitmap, 0, width, 0, 0, width, height);
                     SCconvertARGBToGray(byGrayBitmap, argbBitmap, width, height);
                 } catch (OutOfMemoryError e) {
